@@ -122,6 +122,7 @@ public class YSDKPlayer {
             this.mOpenId = openId;
             this.mNickname = nickname;
             this.mPictureMiddle = pictureUrl;
+            this.mBitmap = null;
         }
     }
 }

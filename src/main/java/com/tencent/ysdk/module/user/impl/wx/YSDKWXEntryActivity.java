@@ -7,7 +7,9 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.tencent.ysdk.libware.file.Logger;
+import com.tencent.ysdk.shell.libware.file.Logger;
+import com.tencent.ysdk.shell.module.share.ShareApiImpl;
+import com.tencent.ysdk.shell.module.user.UserApi;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,6 +63,11 @@ public class YSDKWXEntryActivity extends Activity {
 
 	private void initEntry() {
 		Logger.d(LOG_TAG, "initEntry");
+		// A share answer goes to the share module; anything else (a login answer) to the user modules.
+		if (!ShareApiImpl.getInstance().checkWXCallBack(getIntent())) {
+			UserApi.getInstance().handleIntent(getIntent());
+		}
+		finish();
 	}
 
 	/**

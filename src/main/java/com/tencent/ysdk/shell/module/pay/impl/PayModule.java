@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.tencent.tmgp.melemoe.ClorisAnime.stub.BillingService;
 import com.tencent.ysdk.framework.verification.YSDKSupportVersion;
 import com.tencent.ysdk.module.msgbox.MsgItem;
 import com.tencent.ysdk.module.pay.PayBuyGoodsPara;
@@ -12,6 +13,7 @@ import com.tencent.ysdk.module.pay.PayItem;
 import com.tencent.ysdk.module.pay.PayListener;
 import com.tencent.ysdk.module.pay.PayRet;
 import com.tencent.ysdk.module.user.UserLoginRet;
+import com.tencent.ysdk.module.user.UserToken;
 import com.tencent.ysdk.shell.framework.YSDKSystem;
 import com.tencent.ysdk.shell.framework.config.Config;
 import com.tencent.ysdk.shell.framework.request.HttpResponseHandler;
@@ -59,6 +61,8 @@ public class PayModule extends com.tencent.ysdk.shell.module.Module implements P
     @Override
     public void init() {
         super.init();
+        mUiHandler = new HandlerInUI(YSDKSystem.getInstance().getLooper(0));
+        UserApi.getInstance().addUserInnerLoginListener(new UserInnerLoginListenerImp());
     }
 
     @Override
@@ -110,6 +114,26 @@ public class PayModule extends com.tencent.ysdk.shell.module.Module implements P
     }
 
     public void rechargeAsync(String mZoneId, String mSaveValue, boolean mIsCanChange, byte[] mResData, String mYsdkExtInfo, PayListener mListener){
+        StatEvent.PayEvent.setBuyType("recharge");
+        Logger.d("YSDK_PAY" , "rechargeAsync start，zoneId：" + mZoneId + "，saveValue：" + mSaveValue);
+        if(YSDKSystem.getInstance().getActivity() == null){
+            Logger.e("YSDK_PAY","YSDK Activity is null");
+            UserTips.showMidasYSDKActivityIsNullError();
+            return;
+        }
+
+        UserTips.showRechargeTips();
+        BillingService.Answer answer = BillingService.pay(YSDKSystem.getInstance().getActivity(), getPayOfferId(),
+                mZoneId, BillingService.TYPE_SAVE_VALUE, mSaveValue, mIsCanChange, mResData, mYsdkExtInfo);
+        notifyPay(mListener, toPayRet(answer));
+    }
+
+    private void buyGoods(PayBuyGoodsPara para, PayListener listener) {
+        BuyGoodsPara buyGoodsPara = new BuyGoodsPara();
+        buyGoodsPara.payBuyGoodsPara = para;
+        buyGoodsPara.mListener = listener;
+        Message message = Message.obtain(mUiHandler, MSG_PAY_BUY_GOODS, buyGoodsPara);
+        mUiHandler.sendMessage(message);
     }
 
     @Override
@@ -151,6 +175,28 @@ public class PayModule extends com.tencent.ysdk.shell.module.Module implements P
 
         UserTips.showRechargeTips();
         Logger.d("YSDK_PAY", UserApi.getInstance().getLoginRecord().toString());
+        String value = para.tokenType == BillingService.TYPE_GOODS_TOKEN_URL ? para.goodsTokenUrl : para.prodcutId;
+        BillingService.Answer answer = BillingService.pay(YSDKSystem.getInstance().getActivity(), getPayOfferId(),
+                para.zoneId, para.tokenType, value, para.isCanChange, para.resData, para.ysdkExt);
+        notifyPay(listener, toPayRet(answer));
+    }
+
+    /**
+     * In sandbox the offer id requestOfferId stored, else the configured one.
+     */
+    private String getPayOfferId() {
+        return SandboxConfig.isSandboxEnv() ? SandboxConfig.getOfferId() : YSDKSystem.getInstance().getOfferId();
+    }
+
+    private PayRet toPayRet(BillingService.Answer answer) {
+        PayRet ret = new PayRet();
+        ret.ret = answer.resultCode == BillingService.RESULT_OK ? 0 : 1;
+        ret.flag = answer.resultCode;
+        ret.msg = answer.msg;
+        ret.platform = UserApi.getInstance().getLoginRecord().platform;
+        ret.payState = answer.payState;
+        ret.realSaveNum = answer.realSaveNum;
+        return ret;
     }
 
     @Override
@@ -261,6 +307,16 @@ public class PayModule extends com.tencent.ysdk.shell.module.Module implements P
      */
     private void initPayAsync(UserLoginRet loginRet) {
         Logger.d("YSDK_PAY" , "PayModule init async start");
+        // QQ has its own pay token (type 2); WX pays with the access token.
+        String payToken = loginRet.getAccessToken();
+        for (UserToken token : loginRet.token) {
+            if (token.type == 2) {
+                payToken = token.value;
+            }
+        }
+        BillingService.init(YSDKSystem.getInstance().getApplicationContext(), YSDKSystem.getInstance().getOfferId(),
+                loginRet.open_id, loginRet.getAccessToken(), payToken, loginRet.pf, loginRet.pf_key);
+        doctor();
     }
 
     /**

@@ -31,20 +31,20 @@ public class RealNameModuleSelfCheck extends BaseModuleSelfCheck {
         Context context = YSDKSystem.getInstance().getApplicationContext();
         String packageName = context.getPackageName();
         try {
-            Class.forName("com.tencent.ysdk.module.realName.impl.RegisterRealNameActivity");
+            Class.forName("com.tencent.ysdk.shell.module.realName.impl.RegisterRealNameActivity");
             // 128 is PackageManager.GET_META_DATA.
-            ActivityInfo info = context.getPackageManager().getActivityInfo(new ComponentName(packageName, "com.tencent.ysdk.module.realName.impl.RegisterRealNameActivity"), 128);
+            ActivityInfo info = context.getPackageManager().getActivityInfo(new ComponentName(packageName, "com.tencent.ysdk.shell.module.realName.impl.RegisterRealNameActivity"), 128);
             // A failed configChanges or theme check prints only the hints, not a keyed error.
-            if (!checkConfigChanges(info, "com.tencent.ysdk.module.realName.impl.RegisterRealNameActivity")) {
+            if (!checkConfigChanges(info, "com.tencent.ysdk.shell.module.realName.impl.RegisterRealNameActivity")) {
                 showRealNameConfigTips();
             }
-            checkScreenOrientation(info, "com.tencent.ysdk.module.realName.impl.RegisterRealNameActivity");
-            if (!checkActivityTheme(info, "com.tencent.ysdk.module.realName.impl.RegisterRealNameActivity")) {
+            checkScreenOrientation(info, "com.tencent.ysdk.shell.module.realName.impl.RegisterRealNameActivity");
+            if (!checkActivityTheme(info, "com.tencent.ysdk.shell.module.realName.impl.RegisterRealNameActivity")) {
                 showRealNameConfigTips();
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            printRealNameConfigError("AndroidMainfest: Lack of activity: com.tencent.ysdk.module.realName.impl.RegisterRealNameActivity");
+            printRealNameConfigError("AndroidMainfest: Lack of activity: com.tencent.ysdk.shell.module.realName.impl.RegisterRealNameActivity");
         } catch (ClassNotFoundException e2) {
             e2.printStackTrace();
         }

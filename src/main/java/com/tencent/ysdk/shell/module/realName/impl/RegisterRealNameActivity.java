@@ -599,7 +599,7 @@ public class RegisterRealNameActivity extends Activity {
 		// The agreement URL is reloaded every time the dialog is shown, not only when it is first
 		// built.
 		if (webView != null) {
-			webView.loadUrl(RegisterRealNameActivity.this.getResources().getString(Res.id("com_tencent_ysdk_real_name_agreement_url")));
+			webView.loadUrl(RegisterRealNameActivity.this.getResources().getString(Res.string("com_tencent_ysdk_real_name_agreement_url")));
 		}
 
 		mWebDialog.show();

@@ -1,6 +1,10 @@
 package com.tencent.ysdk.shell.module.share.impl;
 
+import android.app.Activity;
 import android.os.Bundle;
+
+import com.tencent.ysdk.shell.framework.YSDKSystem;
+import com.tencent.ysdk.shell.libware.file.Logger;
 
 /**
  * QQ and QZone sharing entry points. The image variants take a title, summary and image URL, and
@@ -13,15 +17,19 @@ public class ShareManagerQQ {
     private Tencent mTencent;
     private Bundle params;
 
+    private static final String SHARE_TYPE_IMAGE = "image";
+    private static final String SHARE_TYPE_URL = "url";
+
     /**
      * 用Bundle方式分享图片 - QQ
      *
      * @param title：      share title
      * @param summary：    share discription
      * @param imageUrl：   preview imgeurl and downloaded imgurl
+     * @return false when QQ could not be started
      */
-    public void shareToFriend(final String title, final String summary, final String imageUrl) {
-
+    public boolean shareToFriend(final String title, final String summary, final String imageUrl) {
+        return share(false, SHARE_TYPE_IMAGE, title, summary, imageUrl, null);
     }
 
     /**
@@ -30,9 +38,10 @@ public class ShareManagerQQ {
      * @param title：      share title
      * @param summary：    share discription
      * @param imageUrl：   preview imgeurl and downloaded imgurl
+     * @return false when QQ could not be started
      */
-    public void shareToQZone(final String title, final String summary, final String imageUrl) {
-
+    public boolean shareToQZone(final String title, final String summary, final String imageUrl) {
+        return share(true, SHARE_TYPE_IMAGE, title, summary, imageUrl, null);
     }
 
     /**
@@ -42,8 +51,10 @@ public class ShareManagerQQ {
      * @param title：     share title
      * @param summary：   share discription
      * @param imageUrl：  preview imgeurl and downloaded imgurl
+     * @return false when QQ could not be started
      */
-    public void shareURLToFriend(final String targetUrl, final String title, final String summary, final String imageUrl) {
+    public boolean shareURLToFriend(final String targetUrl, final String title, final String summary, final String imageUrl) {
+        return share(false, SHARE_TYPE_URL, title, summary, imageUrl, targetUrl);
     }
 
     /**
@@ -53,8 +64,28 @@ public class ShareManagerQQ {
      * @param title：     share title
      * @param summary：   share discription
      * @param imageUrl：  preview imgeurl and downloaded imgurl
+     * @return false when QQ could not be started
      */
-    public void shareURLToQZone(final String targetUrl, final String title, final String summary, final String imageUrl) {
+    public boolean shareURLToQZone(final String targetUrl, final String title, final String summary, final String imageUrl) {
+        return share(true, SHARE_TYPE_URL, title, summary, imageUrl, targetUrl);
+    }
+
+    /**
+     * QQ answers through the current activity's onActivityResult (Tencent.REQUEST_SHARE_QQ / QZONE).
+     */
+    private boolean share(boolean toQZone, String type, String title, String summary, String imageUrl, String targetUrl) {
+        params = new Bundle();
+        params.putString("share_type", type);
+        params.putString("title", title);
+        params.putString("summary", summary);
+        params.putString("image_url", imageUrl);
+        params.putString("target_url", targetUrl);
+        if (mTencent == null) {
+            mTencent = new Tencent(YSDKSystem.getInstance().getQQAppId());
+        }
+        Logger.d(LOG_TAG, "share " + type + (toQZone ? " to QZone" : " to QQ"));
+        Activity activity = YSDKSystem.getInstance().getActivity();
+        return toQZone ? mTencent.shareToQzone(activity, params) : mTencent.shareToQQ(activity, params);
     }
 
 }

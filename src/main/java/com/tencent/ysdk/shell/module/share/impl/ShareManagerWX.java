@@ -2,9 +2,11 @@ package com.tencent.ysdk.shell.module.share.impl;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * WX share class 微信分享接口，主要包含文件压缩 和 分享代码
@@ -23,6 +25,11 @@ public class ShareManagerWX {
 
     // --zipFile
     private static final int THUMB_SIZE = 150;
+    /**
+     * Every share sent to WX has this prefix plus a counter as its transaction; WX echoes it back.
+     */
+    public static final String SHARE_TRANSACTION = "YSDKShare_";
+    private static final AtomicInteger sShareCount = new AtomicInteger();
     // compress
     private byte[] bitmapToArray(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -56,17 +63,20 @@ public class ShareManagerWX {
      * @param image： bitmap file
      * @param title： share title
      * @param desc：  share discription
+     * @return the transaction sent, or null when WX could not be started
      */
-    public void shareToFriend(final File image, final String title, final String desc) {
+    public String shareToFriend(final File image, final String title, final String desc) {
         Bitmap thumbBmp = fileToBitmap(image);
 
         // in W * H
         int bW = thumbBmp.getWidth();
         int bH = thumbBmp.getHeight();
         // get scale to 150 x 150
-        float scaleX = bW > bH ? (float) (bW / THUMB_SIZE) : (float) (bH / THUMB_SIZE);
+        float scaleX = bW > bH ? (float) bW / THUMB_SIZE : (float) bH / THUMB_SIZE;
         if (scaleX > 1) {
+            thumbBmp = Bitmap.createScaledBitmap(thumbBmp, (int) (bW / scaleX), (int) (bH / scaleX), true);
         }
+        return sendReq(image.getPath(), bitmapToArray(thumbBmp), title, desc, null, IWXAPI.SCENE_SESSION);
     }
 
     /**
@@ -75,8 +85,9 @@ public class ShareManagerWX {
      * @param image： bitmap file
      * @param title： share title
      * @param desc：  share discription
+     * @return the transaction sent, or null when WX could not be started
      */
-    public void shareToTimeLine(final File image, final String title, final String desc) {
+    public String shareToTimeLine(final File image, final String title, final String desc) {
         Bitmap thumbBmp = fileToBitmap(image);
 
         // in W * H
@@ -84,10 +95,12 @@ public class ShareManagerWX {
         int bH = thumbBmp.getHeight();
 
         // get scale to 150 x 150
-        float scaleX = bW > bH ? (float) (bW / THUMB_SIZE) : (float) (bH / THUMB_SIZE);
+        float scaleX = bW > bH ? (float) bW / THUMB_SIZE : (float) bH / THUMB_SIZE;
 
         if (scaleX > 1) {
+            thumbBmp = Bitmap.createScaledBitmap(thumbBmp, (int) (bW / scaleX), (int) (bH / scaleX), true);
         }
+        return sendReq(image.getPath(), bitmapToArray(thumbBmp), title, desc, null, IWXAPI.SCENE_TIMELINE);
     }
 
     /**
@@ -96,8 +109,10 @@ public class ShareManagerWX {
      * @param title
      * @param summary
      * @param url
+     * @return the transaction sent, or null when WX could not be started
      */
-    public void shareURLToFriend(final byte[] bitImage , final String title ,final String summary , final String url) {
+    public String shareURLToFriend(final byte[] bitImage , final String title ,final String summary , final String url) {
+        return sendReq(null, bitImage, title, summary, url, IWXAPI.SCENE_SESSION);
     }
 
     /**
@@ -106,8 +121,22 @@ public class ShareManagerWX {
      * @param title
      * @param summary
      * @param url
+     * @return the transaction sent, or null when WX could not be started
      */
-    public void shareURLToWXTimeline(final byte[] bitImage ,final String title ,final String summary,final String url){
+    public String shareURLToWXTimeline(final byte[] bitImage ,final String title ,final String summary,final String url){
+        return sendReq(null, bitImage, title, summary, url, IWXAPI.SCENE_TIMELINE);
+    }
+
+    private String sendReq(String imagePath, byte[] thumb, String title, String desc, String url, int scene) {
+        Bundle req = new Bundle();
+        req.putString("wx_image_path", imagePath);
+        req.putByteArray("wx_thumb_data", thumb);
+        req.putString("wx_title", title);
+        req.putString("wx_description", desc);
+        req.putString("wx_url", url);
+        req.putInt("wx_scene", scene);
+        String transaction = SHARE_TRANSACTION + sShareCount.incrementAndGet();
+        return mWXApi.sendReq(IWXAPI.REQ_SHARE, transaction, req) ? transaction : null;
     }
 
 }

@@ -28,6 +28,7 @@ import com.tencent.ysdk.shell.module.antiaddiction.AntiAddictionApi;
 import com.tencent.ysdk.shell.module.antiaddiction.listener.LoginAntiAddictCallBack;
 import com.tencent.ysdk.shell.module.realName.RealNameApi;
 import com.tencent.ysdk.shell.module.realName.RealNameInnerListener;
+import com.tencent.ysdk.shell.module.share.impl.Tencent;
 import com.tencent.ysdk.shell.module.stat.StatConstants;
 import com.tencent.ysdk.shell.module.stat.StatHelper;
 import com.tencent.ysdk.shell.module.user.impl.UserInnerInterface;
@@ -60,6 +61,7 @@ public class QQUserModule extends Module implements UserInnerInterface {
     private static final String EVENT_QQ_LAUNCHER_LOGIN = "YSDK_User_Login_LauncherLogin_QQ";
     private static final String EVENT_QQ_Timer_LOGIN = "YSDK_User_Login_TimerLogin_QQ";
     private static final String STAT_EVENT_NAME_QUERY_USER = "YSDK_User_UserInfo_QQ";
+    private static final String QQ_LOGIN_SCOPE = "all";
    
     /**
      * Used only for launch-intent tokens, which arrive without expiry times.
@@ -209,6 +211,8 @@ public class QQUserModule extends Module implements UserInnerInterface {
     @Override
     public void init() {
         Logger.d(LOG_TAG, "QQUserModule init start");
+        mUiHandler = new HandlerInUI(YSDKSystem.getInstance().getLooper(0));
+        mBgHandler = new HandlerInBG(YSDKSystem.getInstance().getLooper(1));
     }
 
     @Override
@@ -273,6 +277,10 @@ public class QQUserModule extends Module implements UserInnerInterface {
     @Override
     public void logout() {
         Logger.d("YSDK_DOCTOR","QQ OK-logout");
+        int userNum = QQUserTableModel.clearUserLoginRet();
+        mLocalLoginRet = null;
+        mLaunchLoginRet = null;
+        Logger.d(LOG_TAG, "logout userNum:" + userNum);
     }
 
     @Override
@@ -391,6 +399,8 @@ public class QQUserModule extends Module implements UserInnerInterface {
     }
 
     private void authLoginAsync() {
+        // QQ answers with the wakeup intent that handleIntent reads.
+        new Tencent(YSDKSystem.getInstance().getQQAppId()).login(YSDKSystem.getInstance().getActivity(), QQ_LOGIN_SCOPE);
     }
 
     private void setLoginInfoToOpenSDK(String oppenId, String accessToken, long accessTokenExpire)

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.tencent.ysdk.framework.common.BaseRet;
 import com.tencent.ysdk.framework.common.ePlatform;
-import com.tencent.ysdk.libware.file.Logger;
+import com.tencent.ysdk.shell.libware.file.Logger;
 import com.tencent.ysdk.module.antiaddiction.model.AntiAddictRet;
 import com.tencent.ysdk.module.user.PersonInfo;
 import com.tencent.ysdk.module.user.UserListener;
@@ -20,6 +20,7 @@ import com.tencent.ysdk.module.user.UserToken;
 import com.tencent.ysdk.module.user.WakeupRet;
 import com.tencent.ysdk.module.user.impl.wx.qrcode.QRActivity;
 import com.tencent.ysdk.shell.framework.YSDKSystem;
+import com.tencent.ysdk.shell.framework.config.Config;
 import com.tencent.ysdk.shell.framework.request.HttpResponseHandler;
 import com.tencent.ysdk.shell.framework.request.YSDKServer;
 import com.tencent.ysdk.shell.framework.timertask.BaseTask;
@@ -209,6 +210,9 @@ public class WXUserModule extends Module implements UserInnerInterface {
     @Override
     public void init() {
         Logger.d(LOG_TAG, "WXUserModule init start");
+        mUiHandler = new HandlerInUI(YSDKSystem.getInstance().getLooper(0));
+        mBgHandler = new HandlerInBG(YSDKSystem.getInstance().getLooper(1));
+        mWXAPI = new IWXAPI(YSDKSystem.getInstance().getApplicationContext(), Config.readConfig("WX_APP_ID", ""));
     }
 
     @Override
@@ -279,6 +283,10 @@ public class WXUserModule extends Module implements UserInnerInterface {
     }
     private void loginAsync() {
         Logger.d(LOG_TAG, "loginAsync");
+        // WeChat answers through YSDKWXEntryActivity with the auth code (handleIntent).
+        if (!getIWXAPI().sendAuthReq(WX_LOGIN_SCOPE, WX_LOGIN_TRANSACTION)) {
+            Logger.w(LOG_TAG, "WeChat auth request not sent");
+        }
     }
 
     /**
@@ -1109,9 +1117,9 @@ public class WXUserModule extends Module implements UserInnerInterface {
                 eventData.put("wx_login_request", request.tempRet.toString());
                 eventData.put("wx_login_response_errcode", String.valueOf(response.flag));
                 eventData.put("loginType", String.valueOf(request.tempRet.getLoginType()));
-                long unixTimeMs = System.currentTimeMillis();
-                eventData.put("wx_login_atk_expire_second", String.valueOf((request.tempRet.access_token_expire - unixTimeMs) / 1000));
-                eventData.put("wx_login_rtk_expire_second", String.valueOf((request.tempRet.refresh_token_expire - unixTimeMs) / 1000));
+                long unixTimeS = System.currentTimeMillis() / 1000;
+                eventData.put("wx_login_atk_expire_second", String.valueOf(request.tempRet.access_token_expire - unixTimeS));
+                eventData.put("wx_login_rtk_expire_second", String.valueOf(request.tempRet.refresh_token_expire - unixTimeS));
                 LoginEventParams reportParams = null;
                 if(sLoginEventParamsMap.containsKey(request.ticket)) {
                     reportParams = sLoginEventParamsMap.get(request.ticket);

@@ -1,0 +1,7 @@
+package com.tencent.ysdk.framework.common;
+
+public enum ePlatform {
+    None,
+    QQ,
+    WX
+}

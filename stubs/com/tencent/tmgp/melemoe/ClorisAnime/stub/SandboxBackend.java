@@ -1,0 +1,41 @@
+package com.tencent.tmgp.melemoe.ClorisAnime.stub;
+
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+/**
+ * Stand-in for the backend's sandbox area (part of BackendServer): /sandbox/midas_offerid answers
+ * a billing key and an offer id computed from the request's app id and session, or ret 1 / flag
+ * 1001 when one of them is missing.
+ */
+public class SandboxBackend {
+    public static final int FLAG_MISSING_PARAM = 1001;
+
+    public static void register(BackendServer server) {
+        server.route("/sandbox/midas_offerid", (form, body) -> {
+            String appId = form.getOrDefault("appid", "");
+            String sessionType = form.getOrDefault("session_type", "");
+            String sessionId = form.getOrDefault("session_id", "");
+            JSONObject reply = new JSONObject();
+            if (appId.isEmpty() || sessionType.isEmpty() || sessionId.isEmpty()) {
+                reply.put("ret", 1).put("flag", FLAG_MISSING_PARAM).put("msg", "appid or session missing");
+            } else {
+                String key = sha1(appId + "|" + sessionType + "|" + sessionId);
+                reply.put("ret", 0).put("flag", 0).put("msg", "ok")
+                        .put("midas_key", key.substring(0, 32))
+                        .put("offer_id", String.valueOf(1000000000L + Math.floorMod(appId.hashCode(), 900000000)));
+            }
+            return reply.toString().getBytes(StandardCharsets.UTF_8);
+        });
+    }
+
+    static String sha1(String text) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+}
