@@ -1,10 +1,11 @@
 package com.tencent.tmgp.melemoe.ClorisAnime.stub;
 
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.tmassistantbase.util.StreamUtils;
 
-import java.io.ByteArrayOutputStream;
+import org.json.JSONObject;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -42,7 +43,7 @@ public class BackendServer {
     public BackendServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         mServer.createContext("/", exchange -> {
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = StreamUtils.readBytes(exchange.getRequestBody());
             Route route = mRoutes.get(exchange.getRequestURI().getPath());
             int status = 200;
             byte[] reply;
@@ -92,13 +93,15 @@ public class BackendServer {
         return form;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
+    static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    static int parseInt(String s) {
+        return isEmpty(s) ? 0 : Integer.parseInt(s);
+    }
+
+    static byte[] bytes(JSONObject reply) {
+        return reply.toString().getBytes(StandardCharsets.UTF_8);
     }
 }

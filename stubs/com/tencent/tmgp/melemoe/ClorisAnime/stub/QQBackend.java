@@ -1,8 +1,11 @@
 package com.tencent.tmgp.melemoe.ClorisAnime.stub;
 
+import static com.tencent.tmgp.melemoe.ClorisAnime.stub.BackendServer.bytes;
+import static com.tencent.tmgp.melemoe.ClorisAnime.stub.BackendServer.isEmpty;
+import static com.tencent.tmgp.melemoe.ClorisAnime.stub.BackendServer.parseInt;
+
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -108,17 +111,5 @@ public class QQBackend {
         reply.put("flag", FLAG_TOKEN_INVALID);
         reply.put("msg", msg);
         return reply;
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    private static int parseInt(String s) {
-        return isEmpty(s) ? 0 : Integer.parseInt(s);
-    }
-
-    private static byte[] bytes(JSONObject reply) {
-        return reply.toString().getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -1,9 +1,10 @@
 package com.tencent.tmgp.melemoe.ClorisAnime.stub;
 
+import static com.tencent.tmgp.melemoe.ClorisAnime.stub.BackendServer.bytes;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.format.DateTimeFormatter;
@@ -56,7 +57,7 @@ public class RealNameBackend {
             reply.put("ret", flag == FLAG_OK ? 0 : 1);
             reply.put("flag", flag);
             reply.put("msg", flag == FLAG_OK ? "register real name succ" : "register real name failed");
-            return reply.toString().getBytes(StandardCharsets.UTF_8);
+            return bytes(reply);
         });
     }
 

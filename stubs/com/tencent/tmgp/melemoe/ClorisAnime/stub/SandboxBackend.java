@@ -1,9 +1,10 @@
 package com.tencent.tmgp.melemoe.ClorisAnime.stub;
 
-import org.json.JSONObject;
+import static com.tencent.tmgp.melemoe.ClorisAnime.stub.BackendServer.bytes;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
+import com.tencent.ysdk.shell.libware.encrypt.SHA;
+
+import org.json.JSONObject;
 
 /**
  * Stand-in for the backend's sandbox area (part of BackendServer): /sandbox/midas_offerid answers
@@ -22,20 +23,12 @@ public class SandboxBackend {
             if (appId.isEmpty() || sessionType.isEmpty() || sessionId.isEmpty()) {
                 reply.put("ret", 1).put("flag", FLAG_MISSING_PARAM).put("msg", "appid or session missing");
             } else {
-                String key = sha1(appId + "|" + sessionType + "|" + sessionId);
+                String key = new SHA().digest(appId + "|" + sessionType + "|" + sessionId);
                 reply.put("ret", 0).put("flag", 0).put("msg", "ok")
                         .put("midas_key", key.substring(0, 32))
                         .put("offer_id", String.valueOf(1000000000L + Math.floorMod(appId.hashCode(), 900000000)));
             }
-            return reply.toString().getBytes(StandardCharsets.UTF_8);
+            return bytes(reply);
         });
-    }
-
-    static String sha1(String text) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 }

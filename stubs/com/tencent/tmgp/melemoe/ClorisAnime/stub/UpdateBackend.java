@@ -1,5 +1,7 @@
 package com.tencent.tmgp.melemoe.ClorisAnime.stub;
 
+import static com.tencent.tmgp.melemoe.ClorisAnime.stub.BackendServer.bytes;
+
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
@@ -50,7 +52,7 @@ public class UpdateBackend {
                 default:
                     reply.put("ret", 1).put("flag", 1).put("msg", "unknown cmd");
             }
-            return reply.toString().getBytes(StandardCharsets.UTF_8);
+            return bytes(reply);
         });
         server.route("/selfupdate/yyb.apk", (form, body) -> YYB_APK);
     }

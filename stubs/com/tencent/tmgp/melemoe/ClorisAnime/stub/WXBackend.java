@@ -1,9 +1,13 @@
 package com.tencent.tmgp.melemoe.ClorisAnime.stub;
 
+import static com.tencent.tmgp.melemoe.ClorisAnime.stub.BackendServer.bytes;
+import static com.tencent.tmgp.melemoe.ClorisAnime.stub.BackendServer.isEmpty;
+import static com.tencent.tmgp.melemoe.ClorisAnime.stub.BackendServer.parseInt;
+
+import com.tencent.ysdk.shell.libware.encrypt.SHA;
+
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -56,7 +60,7 @@ public class WXBackend {
         if (isEmpty(code)) {
             return fail("code missing");
         }
-        String openId = "wx_" + sha1(code);
+        String openId = "wx_" + new SHA().digest(code);
         Account account = mAccounts.get(openId);
         boolean first = account == null;
         if (first) {
@@ -139,25 +143,5 @@ public class WXBackend {
 
     private static String newToken() {
         return UUID.randomUUID().toString().replace("-", "");
-    }
-
-    private static String sha1(String s) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8))) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    private static int parseInt(String s) {
-        return isEmpty(s) ? 0 : Integer.parseInt(s);
-    }
-
-    private static byte[] bytes(JSONObject reply) {
-        return reply.toString().getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -1,13 +1,12 @@
 package com.tencent.ysdk.shell.framework.request;
 
+import com.tencent.tmassistantbase.util.StreamUtils;
 import com.tencent.ysdk.shell.framework.config.Config;
 import com.tencent.ysdk.shell.libware.file.Logger;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -55,7 +54,7 @@ public class YSDKServer {
                 out.write(encode(request.getParams()).getBytes(StandardCharsets.UTF_8));
             }
             status = connection.getResponseCode();
-            body = status == 200 ? readAll(connection.getInputStream()) : null;
+            body = status == 200 ? StreamUtils.readBytes(connection.getInputStream()) : null;
             connection.disconnect();
         } catch (IOException e) {
             Logger.e(LOG_TAG, url + " " + e);
@@ -90,17 +89,5 @@ public class YSDKServer {
                     .append(URLEncoder.encode(e.getValue(), "UTF-8"));
         }
         return sb.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try (InputStream is = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = is.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        }
     }
 }
