@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J9: pay on the started app, through PayModule's public methods. */
@@ -131,7 +133,7 @@ public class PayTest extends AppTestBase {
     }
 
     @Test
-    public void freeLoginSessionBlocksPayUnlessSwitchOn() {
+    public void freeLoginSessionBlocksPayUnlessSwitchOn() throws Exception {
         startApp();
         Map<String, Object> event = new HashMap<>();
         event.put("loginInfo", "{\"platform\":\"qq\",\"openid\":\"fo\",\"access_token\":\"fa\","
@@ -139,7 +141,7 @@ public class PayTest extends AppTestBase {
         PipeEventHandler.dispatchEvent(16, event);
         main.pause().resume();
         await("free login pay init", () -> BillingService.getLastInit() != null);
-        Config.setConfig("YSDK_FREE_LOGIN_NO_PAY_MSG", "no pay in cloud");
+        setConfig("YSDK_FREE_LOGIN_NO_PAY_MSG", "no pay in cloud");
 
         pay().recharge("z1", "60", false, null, "", listener);
         idle();
@@ -147,7 +149,7 @@ public class PayTest extends AppTestBase {
         assertNull(BillingService.getLastPay());
         assertTrue(rets.isEmpty());
 
-        Config.setConfig("YSDK_FREE_LOGIN_SWITCH", "true");
+        setConfig("YSDK_FREE_LOGIN_SWITCH", "true");
         pay().recharge("z1", "60", false, null, "", listener);
         assertLastPay(1, BillingService.TYPE_SAVE_VALUE, "60");
     }
@@ -172,5 +174,13 @@ public class PayTest extends AppTestBase {
         assertProductId(pay().getProductId(true, item(), "key1", "meta"), key, "2");
         assertEquals(SandboxConfig.getOfferId(), BillingService.getLastPay().offerId);
         assertNotEquals("1000000001", SandboxConfig.getOfferId());
+    }
+
+    /** Overrides one ysdkconf.ini value in the settings Config has loaded. */
+    private static void setConfig(String key, String value) throws Exception {
+        Config.readConfig(key, null);
+        Field properties = Config.class.getDeclaredField("sProperties");
+        properties.setAccessible(true);
+        ((Properties) properties.get(null)).setProperty(key, value);
     }
 }

@@ -44,11 +44,4 @@ public class Config {
         }
         return "true".equalsIgnoreCase(value) || "1".equals(value);
     }
-
-    /**
-     * Sets one value in memory, over what the file says.
-     */
-    public static void setConfig(String key, String value) {
-        load().setProperty(key, value);
-    }
 }
