@@ -72,6 +72,23 @@ public class BackendServer {
         mRoutes.put(path, route);
     }
 
+    /** Answers one login request with a JSON reply. */
+    interface Login {
+        JSONObject answer(Map<String, String> form) throws Exception;
+    }
+
+    /** A login route: each successful answer goes through the real-name rules before it is sent. */
+    void loginRoute(String path, Login login) {
+        route(path, (form, body) -> {
+            JSONObject reply = login.answer(form);
+            if (reply.getInt("ret") == 0) {
+                realName.onLogin(reply.optString("openid", form.get("openid")),
+                        parseInt(form.get("visitor_switch")), reply);
+            }
+            return bytes(reply);
+        });
+    }
+
     public BackendServer start() {
         mServer.start();
         return this;

@@ -2,7 +2,6 @@ package com.tencent.tmgp.melemoe.ClorisAnime.stub;
 
 import static com.tencent.tmgp.melemoe.ClorisAnime.stub.BackendServer.bytes;
 import static com.tencent.tmgp.melemoe.ClorisAnime.stub.BackendServer.isEmpty;
-import static com.tencent.tmgp.melemoe.ClorisAnime.stub.BackendServer.parseInt;
 
 import org.json.JSONObject;
 
@@ -36,13 +35,7 @@ public class QQBackend {
     private final Map<String, Account> mAccounts = new HashMap<>();
 
     public void register(BackendServer server) {
-        server.route("/auth/qq_check_token", (form, body) -> {
-            JSONObject reply = checkToken(form);
-            if (reply.getInt("ret") == 0) {
-                server.realName.onLogin(form.get("openid"), parseInt(form.get("visitor_switch")), reply);
-            }
-            return bytes(reply);
-        });
+        server.loginRoute("/auth/qq_check_token", this::checkToken);
         server.route("/relation/qq_userinfo", (form, body) -> bytes(userInfo(form)));
     }
 

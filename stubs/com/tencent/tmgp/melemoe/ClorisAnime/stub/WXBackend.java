@@ -2,7 +2,6 @@ package com.tencent.tmgp.melemoe.ClorisAnime.stub;
 
 import static com.tencent.tmgp.melemoe.ClorisAnime.stub.BackendServer.bytes;
 import static com.tencent.tmgp.melemoe.ClorisAnime.stub.BackendServer.isEmpty;
-import static com.tencent.tmgp.melemoe.ClorisAnime.stub.BackendServer.parseInt;
 
 import com.tencent.ysdk.shell.libware.encrypt.SHA;
 
@@ -38,20 +37,8 @@ public class WXBackend {
     private final Map<String, Account> mAccounts = new HashMap<>();
 
     public void register(BackendServer server) {
-        server.route("/auth/wx_first_login", (form, body) -> {
-            JSONObject reply = firstLogin(form);
-            if (reply.getInt("ret") == 0) {
-                server.realName.onLogin(reply.getString("openid"), 0, reply);
-            }
-            return bytes(reply);
-        });
-        server.route("/auth/wx_check_token", (form, body) -> {
-            JSONObject reply = checkToken(form);
-            if (reply.getInt("ret") == 0) {
-                server.realName.onLogin(form.get("openid"), parseInt(form.get("visitor_switch")), reply);
-            }
-            return bytes(reply);
-        });
+        server.loginRoute("/auth/wx_first_login", this::firstLogin);
+        server.loginRoute("/auth/wx_check_token", this::checkToken);
         server.route("/relation/wx_userinfo", (form, body) -> bytes(userInfo(form)));
     }
 

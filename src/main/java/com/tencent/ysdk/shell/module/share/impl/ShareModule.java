@@ -156,27 +156,37 @@ public class ShareModule extends Module implements ShareInterface {
     @Override
     public void shareToWXFriend(Bitmap image, String title, String content, String scene) {
         Logger.d(LOG_TAG, "shareToWXFriend scene: " + scene);
-        ShareManagerWX wx = getShareManagerWX();
-        File file = wx == null ? null : saveImage(image, PLATFORM_WX);
-        if (file != null) {
-            onWXSent(wx.shareToFriend(file, title, content));
-        }
+        shareToWX(false, image, title, content);
     }
 
     @Override
     public void shareToWXTimeline(Bitmap image, String title, String content, String scene) {
         Logger.d(LOG_TAG, "shareToWXTimeline scene: " + scene);
+        shareToWX(true, image, title, content);
+    }
+
+    private void shareToWX(boolean timeline, Bitmap image, String title, String content) {
         ShareManagerWX wx = getShareManagerWX();
         File file = wx == null ? null : saveImage(image, PLATFORM_WX);
         if (file != null) {
-            onWXSent(wx.shareToTimeLine(file, title, content));
+            onWXSent(timeline ? wx.shareToTimeLine(file, title, content) : wx.shareToFriend(file, title, content));
         }
     }
 
     @Override
-    public void shareURLToWXFriend(final String url, final String title, final String content,
-                                   final String iconUrl, String scene) {
+    public void shareURLToWXFriend(String url, String title, String content, String iconUrl, String scene) {
         Logger.d(LOG_TAG, "shareURLToWXFriend scene: " + scene);
+        shareURLToWX(false, url, title, content, iconUrl);
+    }
+
+    @Override
+    public void shareURLToWXTimeline(String url, String title, String content, String iconUrl, String scene) {
+        Logger.d(LOG_TAG, "shareURLToWXTimeline scene: " + scene);
+        shareURLToWX(true, url, title, content, iconUrl);
+    }
+
+    private void shareURLToWX(final boolean timeline, final String url, final String title,
+                              final String content, final String iconUrl) {
         final ShareManagerWX wx = getShareManagerWX();
         if (wx == null) {
             return;
@@ -185,23 +195,9 @@ public class ShareModule extends Module implements ShareInterface {
         mBgHandler.post(new Runnable() {
             @Override
             public void run() {
-                onWXSent(wx.shareURLToFriend(loadIcon(iconUrl), title, content, url));
-            }
-        });
-    }
-
-    @Override
-    public void shareURLToWXTimeline(final String url, final String title, final String content,
-                                     final String iconUrl, String scene) {
-        Logger.d(LOG_TAG, "shareURLToWXTimeline scene: " + scene);
-        final ShareManagerWX wx = getShareManagerWX();
-        if (wx == null) {
-            return;
-        }
-        mBgHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                onWXSent(wx.shareURLToWXTimeline(loadIcon(iconUrl), title, content, url));
+                byte[] icon = loadIcon(iconUrl);
+                onWXSent(timeline ? wx.shareURLToWXTimeline(icon, title, content, url)
+                        : wx.shareURLToFriend(icon, title, content, url));
             }
         });
     }

@@ -55,15 +55,15 @@ public class QQUserTableModel {
         try (Cursor cursor = UserDBHelper.getInstance().getWritableDatabase().query(TABLE_NAME,
                 null, null, null, null, null, "rowid DESC", "1")) {
             if (cursor.moveToFirst()) {
-                ret.open_id = getString(cursor, "open_id");
-                ret.nick_name = getString(cursor, "nick_name");
-                ret.access_token = getString(cursor, "access_token");
+                ret.open_id = UserDBHelper.getString(cursor, "open_id");
+                ret.nick_name = UserDBHelper.getString(cursor, "nick_name");
+                ret.access_token = UserDBHelper.getString(cursor, "access_token");
                 ret.access_token_expire = cursor.getLong(cursor.getColumnIndexOrThrow("access_token_expire"));
-                ret.pay_token = getString(cursor, "pay_token");
+                ret.pay_token = UserDBHelper.getString(cursor, "pay_token");
                 ret.pay_token_expire = cursor.getLong(cursor.getColumnIndexOrThrow("pay_token_expire"));
-                ret.pf = getString(cursor, "pf");
-                ret.pf_key = getString(cursor, "pf_key");
-                ret.setRegChannel(getString(cursor, "reg_channel"));
+                ret.pf = UserDBHelper.getString(cursor, "pf");
+                ret.pf_key = UserDBHelper.getString(cursor, "pf_key");
+                ret.setRegChannel(UserDBHelper.getString(cursor, "reg_channel"));
                 ret.setUserType(cursor.getInt(cursor.getColumnIndexOrThrow("user_type")));
             } else {
                 Logger.d(LOG_TAG, "no qq login record saved");
@@ -83,21 +83,6 @@ public class QQUserTableModel {
      * The profile kept with the saved record of the openid, null when there is none.
      */
     public static PersonInfo readPersonInfoByOpenId(String openId) {
-        try (Cursor cursor = UserDBHelper.getInstance().getWritableDatabase().query(TABLE_NAME,
-                new String[] {"open_id", "nick_name"}, "open_id = ?", new String[] {openId},
-                null, null, null)) {
-            if (!cursor.moveToFirst()) {
-                return null;
-            }
-            PersonInfo personInfo = new PersonInfo();
-            personInfo.openId = getString(cursor, "open_id");
-            personInfo.nickName = getString(cursor, "nick_name");
-            return personInfo;
-        }
-    }
-
-    private static String getString(Cursor cursor, String column) {
-        String value = cursor.getString(cursor.getColumnIndexOrThrow(column));
-        return value == null ? "" : value;
+        return UserDBHelper.readPersonInfoByOpenId(TABLE_NAME, openId);
     }
 }

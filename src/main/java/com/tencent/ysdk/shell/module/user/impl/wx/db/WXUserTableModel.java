@@ -51,13 +51,13 @@ public class WXUserTableModel {
         try (Cursor cursor = UserDBHelper.getInstance().getWritableDatabase().query(TABLE_NAME,
                 null, null, null, null, null, "rowid DESC", "1")) {
             if (cursor.moveToFirst()) {
-                ret.open_id = getString(cursor, "open_id");
-                ret.nick_name = getString(cursor, "nick_name");
-                ret.access_token = getString(cursor, "access_token");
+                ret.open_id = UserDBHelper.getString(cursor, "open_id");
+                ret.nick_name = UserDBHelper.getString(cursor, "nick_name");
+                ret.access_token = UserDBHelper.getString(cursor, "access_token");
                 ret.access_token_expire = cursor.getLong(cursor.getColumnIndexOrThrow("access_token_expire"));
-                ret.refresh_token = getString(cursor, "refresh_token");
+                ret.refresh_token = UserDBHelper.getString(cursor, "refresh_token");
                 ret.refresh_token_expire = cursor.getLong(cursor.getColumnIndexOrThrow("refresh_token_expire"));
-                ret.setRegChannel(getString(cursor, "reg_channel"));
+                ret.setRegChannel(UserDBHelper.getString(cursor, "reg_channel"));
                 ret.setUserType(cursor.getInt(cursor.getColumnIndexOrThrow("user_type")));
             } else {
                 Logger.d(LOG_TAG, "no wx login record saved");
@@ -77,21 +77,6 @@ public class WXUserTableModel {
      * The profile kept with the saved record of the openid, null when there is none.
      */
     public static PersonInfo readPersonInfoByOpenId(String openId) {
-        try (Cursor cursor = UserDBHelper.getInstance().getWritableDatabase().query(TABLE_NAME,
-                new String[] {"open_id", "nick_name"}, "open_id = ?", new String[] {openId},
-                null, null, null)) {
-            if (!cursor.moveToFirst()) {
-                return null;
-            }
-            PersonInfo personInfo = new PersonInfo();
-            personInfo.openId = getString(cursor, "open_id");
-            personInfo.nickName = getString(cursor, "nick_name");
-            return personInfo;
-        }
-    }
-
-    private static String getString(Cursor cursor, String column) {
-        String value = cursor.getString(cursor.getColumnIndexOrThrow(column));
-        return value == null ? "" : value;
+        return UserDBHelper.readPersonInfoByOpenId(TABLE_NAME, openId);
     }
 }
