@@ -15,7 +15,6 @@ public class BillingService {
     public static final int TYPE_PRODUCT_ID = 3;
     public static final int RESULT_OK = 0;
     public static final int RESULT_ERROR = 1;
-    public static final int PAY_STATE_PAID = 0;
     public static final int PAY_STATE_NOT_PAID = 1;
 
     /** What pay answers. */
@@ -104,12 +103,5 @@ public class BillingService {
 
     public static synchronized PayCall getLastPay() {
         return sLastPay;
-    }
-
-    /** For tests: forget init, the last call and a pending answer. */
-    public static synchronized void reset() {
-        sInit = null;
-        sLastPay = null;
-        sNextAnswer = null;
     }
 }

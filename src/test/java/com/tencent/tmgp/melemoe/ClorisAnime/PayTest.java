@@ -141,11 +141,10 @@ public class PayTest extends AppTestBase {
         PipeEventHandler.dispatchEvent(16, event);
         main.pause().resume();
         await("free login pay init", () -> BillingService.getLastInit() != null);
-        setConfig("YSDK_FREE_LOGIN_NO_PAY_MSG", "no pay in cloud");
 
         pay().recharge("z1", "60", false, null, "", listener);
         idle();
-        assertEquals("no pay in cloud", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("免登录状态下不支持支付", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertNull(BillingService.getLastPay());
         assertTrue(rets.isEmpty());
 

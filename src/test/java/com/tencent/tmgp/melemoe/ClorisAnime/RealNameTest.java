@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -41,7 +42,9 @@ public class RealNameTest extends AppTestBase {
 
     /** Plays WeChat's answer to the login; the result arrives in ret. */
     private void wxLogin(String code) {
-        startApp();
+        if (main == null) {
+            startApp();
+        }
         UserApi.getInstance().setUserListener(new UserListener() {
             public void OnLoginNotify(UserLoginRet r) { ret = r; }
             public void OnWakeupNotify(WakeupRet r) { }
@@ -141,6 +144,14 @@ public class RealNameTest extends AppTestBase {
         assertEquals(0, ret.ret);
         assertTrue(AntiAddictionApi.getInstance().isVisitorState());
         assertEquals(openId("c2"), UserApi.getInstance().getLoginRecord().open_id);
+
+        ShadowLog.clear();
+        ShadowAlertDialog.reset();
+        ret = null;
+        wxLogin("c5");
+        awaitAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("next login", () -> ret != null);
+        assertTrue(logs("YSDK_STAT").stream().anyMatch(l -> l.contains("loginIsVisitor=0")));
     }
 
     @Test

@@ -6,6 +6,8 @@ import com.tencent.ysdk.shell.framework.YSDKSystem;
 import com.tencent.ysdk.shell.libware.file.Logger;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
@@ -21,7 +23,7 @@ public class Config {
             Context context = YSDKSystem.getInstance().getApplicationContext();
             if (context != null) {
                 try (InputStream in = context.getAssets().open(CONFIG_FILE)) {
-                    properties.load(in);
+                    properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
                 } catch (Exception e) {
                     Logger.e("YSDK_CONFIG", "read " + CONFIG_FILE + " failed: " + e);
                 }

@@ -77,6 +77,7 @@ public class AntiAddictionApi {
                     cb.onRealNameCheckFailed();
                 }
             } else {
+                mIsVisitorState = false;
                 showRegisterChoice(visitorLoginData, cb);
             }
             return true;
