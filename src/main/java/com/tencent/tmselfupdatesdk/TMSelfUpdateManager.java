@@ -100,8 +100,8 @@ public class TMSelfUpdateManager {
 				}
 			}
 			DebugLog.info("TMSelfUpdateManager", "TMSelfUpdateManager startSelfUpdate. has patch.");
-			// Hands back whatever the patch returns. callPatchMethod yields null if the call
-			// threw.
+			// Hands back whatever the patch returns, or after a failed call the built-in path's
+			// result.
 			return (Integer) callPatchMethod(loadPatch, "startSelfUpdate", flag);
 		}
 		return TMSelfUpdateManagerImpl.getInstance().startSelfUpdate(flag);
@@ -196,9 +196,8 @@ public class TMSelfUpdateManager {
 		}
 
 		DebugLog.info("TMSelfUpdateManager", "TMSelfUpdateManager initDebug. no patch. just run old version.");
-		// The fallback requires appContext to be an Application instance; any other Context throws
-		// ClassCastException.
-		return TMSelfUpdateManagerImpl.getInstance().initDebug((Application)appContext, channel, listener, downloadListener, opt);
+		// The fallback gets the application context kept above, whatever Context the caller passed.
+		return TMSelfUpdateManagerImpl.getInstance().initDebug((Application)context, channel, listener, downloadListener, opt);
 
 
 	}
@@ -354,10 +353,12 @@ public class TMSelfUpdateManager {
 			try {
 				callPatchMethod(loadPatch, "initPush", this.context, ListenerProxyFactory.createProxy(loadPatch.entry.classLoader, pushGetListener),
 						ListenerProxyFactory.createProxy(loadPatch.entry.classLoader, pushTouchListener));
-				// Set only after the patch call succeeded. On failure the built-in initPush runs
-				// instead.
-				loadPatch.pushInitialized = true;
-				return;
+				// Set only after the patch call succeeded. callPatchMethod drops a patch whose call
+				// failed; then the built-in initPush runs instead.
+				if (PatchManager.getInstance().getPatch(this.context) == loadPatch) {
+					loadPatch.pushInitialized = true;
+					return;
+				}
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -380,8 +381,10 @@ public class TMSelfUpdateManager {
 			try {
 				callPatchMethod(loadPatch, "initPushDebug", this.context, ListenerProxyFactory.createProxy(loadPatch.entry.classLoader, pushGetListener),
 						ListenerProxyFactory.createProxy(loadPatch.entry.classLoader, pushTouchListener));
-				loadPatch.pushInitialized = true;
-				return;
+				if (PatchManager.getInstance().getPatch(this.context) == loadPatch) {
+					loadPatch.pushInitialized = true;
+					return;
+				}
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -474,11 +477,15 @@ public class TMSelfUpdateManager {
             // The patch is marked failed before the retry below.
             PatchManager.getInstance().onPatchFailed(loadPatch);
 			try {
-				// The retry always uses init, never initDebug, even when debugMode is true.
-				init(context, channelId, updateListener, downloadListener, options);
-				// Re-enters the public method of the same name on this object. Its result is
-				// discarded, so this path returns null.
-				ReflectionHelper.on(this).call(methodName, args);
+				// The retry replays the init variant that ran last.
+				if(debugMode) {
+					initDebug(context, channelId, updateListener, downloadListener, options);
+				} else {
+					init(context, channelId, updateListener, downloadListener, options);
+				}
+				// Re-enters the public method of the same name on this object and hands back its
+				// result.
+				return ReflectionHelper.on(this).call(methodName, args).get();
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}

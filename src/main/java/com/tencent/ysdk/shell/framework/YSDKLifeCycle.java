@@ -63,6 +63,7 @@ public class YSDKLifeCycle implements ActivityLifecycleCallbacks {
             application.registerActivityLifecycleCallbacks(new YSDKLifeCycle());
             mHasRegister = true;
 
+            YSDKSystem.getInstance().setupApplicationContext(application);
             try {
                 PackageManager pm = application.getPackageManager();
                 ApplicationInfo ai = pm.getApplicationInfo(application.getPackageName(),
@@ -70,7 +71,6 @@ public class YSDKLifeCycle implements ActivityLifecycleCallbacks {
                 // If the manifest has no meta data, this throws and is caught below. The main
                 // activity then stays unset, and onActivityResumed prints the configuration hints.
                 String mainActivityClzName = ai.metaData.getString(MAIN_ACTIVITY_TAG);
-                YSDKSystem.getInstance().setupApplicationContext(application);
                 YSDKSystem.getInstance().setMainActivity(mainActivityClzName);
             } catch (Exception e) {
                 // MAIN_ACTIVITY missing from the application meta data
@@ -120,8 +120,8 @@ public class YSDKLifeCycle implements ActivityLifecycleCallbacks {
             HashMap<String, String> paramMap = new HashMap<String, String>();
 
             // The first qualifying return only marks the app open, because the cold launch is
-            // reported through the delayed report. Only later returns report a warm launch and
-            // start a new session.
+            // reported through the delayed report. Only later returns report a warm launch. Every
+            // qualifying return starts a new session.
             if (!mIsOpen) {
                 mIsOpen = true;
             } else {
@@ -132,13 +132,12 @@ public class YSDKLifeCycle implements ActivityLifecycleCallbacks {
                 StatHelper.reportEventData(
                         "YSDK_System_Launch", 0,
                         APP_LAUNCH, paramMap, currentTime, true, eventType, "");
-
-                // Keep the previous id before replacing it. The new id is a UUID with dashes
-                // removed, so it is 32 hex characters.
-                mLastSessionId = mSessionId;
-                mSessionId = UUID.randomUUID().toString().replace("-", "");
-                mForegroundTime = currentTime;
             }
+            // Keep the previous id before replacing it. The new id is a UUID with dashes
+            // removed, so it is 32 hex characters.
+            mLastSessionId = mSessionId;
+            mSessionId = UUID.randomUUID().toString().replace("-", "");
+            mForegroundTime = currentTime;
         }
         TaskManager.getInstance().addTask(new UserDurationTask());
         Logger.debug(TAG, "应用回到前台");

@@ -8,6 +8,7 @@ import com.tencent.ysdk.module.user.UserLoginRet;
 import com.tencent.ysdk.shell.libware.util.YSDKTextUtils;
 import com.tencent.ysdk.shell.module.user.UserApi;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -91,9 +92,8 @@ public class YSDKPlayer {
                     if (!YSDKTextUtils.ckIsEmpty(mPictureMiddle)) {
                         new Thread(new Runnable() {
                             public void run() {
-                                try {
-                                    Bitmap bm = BitmapFactory.decodeStream(
-                                            new URL(mPictureMiddle).openStream());
+                                try (InputStream in = new URL(mPictureMiddle).openStream()) {
+                                    Bitmap bm = BitmapFactory.decodeStream(in);
                                     if (bm != null) {
                                         mBitmap = bm;
                                         // The view is updated through post, because this runs on

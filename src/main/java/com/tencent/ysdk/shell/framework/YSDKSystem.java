@@ -82,7 +82,7 @@ public class YSDKSystem {
     public void onCreate(Activity activity) {
         Logger.d(LOG_TAG, "onCreate " + activity);
         if (!mIsInit) {
-            // Without MAIN_ACTIVITY meta data YSDKLifeCycle.register never set the context.
+            // Without YSDKLifeCycle.register nothing has set the context yet.
             if (mApplicationContext == null) {
                 mApplicationContext = activity.getApplicationContext();
             }

@@ -3,7 +3,7 @@ package com.tencent.tmgp.melemoe.ClorisAnime;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
+import android.content.pm.ApplicationInfo;
 
 import com.tencent.ysdk.framework.YSDKInitProvider;
 import com.tencent.ysdk.shell.framework.YSDKLifeCycle;
@@ -13,6 +13,7 @@ import com.tencent.ysdk.shell.module.ModuleManager;
 import com.tencent.ysdk.shell.module.share.impl.ShareModule;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -32,6 +33,8 @@ public class LifeCycleTest extends AppTestBase {
 
     @Test
     public void startInitsModulesAndReportsColdLaunchOnce() {
+        // as on a device, whose clock is far past the first minute
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         startApp();
         for (String name : new String[] {"user_qq", "user_wx", "pay", "realName"}) {
             assertNotNull(name, ModuleManager.getInstance().getModuleByName(name));
@@ -43,6 +46,8 @@ public class LifeCycleTest extends AppTestBase {
         YSDKInitProvider.reportStatList();
         assertEquals(1, count("YSDK_System_Launch ret=0 msg=app launch type=Media"));
         assertEquals(1, count("launchType=cold"));
+        assertTrue(YSDKLifeCycle.getSessionId().matches("[0-9a-f]{32}"));
+        assertEquals(2, count("session=" + YSDKLifeCycle.getSessionId()));
         assertEquals(1, count("YSDK_Init_Provider"));
         assertTrue(hasTask());
     }
@@ -66,12 +71,21 @@ public class LifeCycleTest extends AppTestBase {
         assertTrue(hasTask());
     }
 
+    private static ApplicationInfo appInfo() {
+        return shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
+    }
+
+    @Test
+    public void registerWithoutAnyMetaDataStillSetsUpTheApplicationContext() {
+        appInfo().metaData = null;
+        Robolectric.setupContentProvider(YSDKInitProvider.class, AUTHORITY);
+        assertSame(RuntimeEnvironment.getApplication(), YSDKSystem.getInstance().getApplicationContext());
+    }
+
     @Test
     public void resumeHintsAtMissingOrInvalidMainActivity() throws Exception {
-        Bundle meta = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
-                .applicationInfo.metaData;
-        meta.remove("MAIN_ACTIVITY");
+        appInfo().metaData.remove("MAIN_ACTIVITY");
         startApp();
         String hints = String.join("\n", logs("YSDK_CHECK"));
         assertTrue(hints, hints.contains("1、请检查AndroidManifest.xml文件中是否配置了MAIN_ACTIVITY属性"));

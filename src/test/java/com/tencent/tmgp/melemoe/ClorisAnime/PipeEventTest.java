@@ -113,6 +113,8 @@ public class PipeEventTest extends AppTestBase {
         player.setPlayerInfo("O2", "Other", url);
         assertEquals("", player.getNickname("O2"));
         player.setPlayerInfo("O1", "Nick", url);
+        player.setHeadBitmapToImgView(a);
+        await("head fetched again", () -> hits.get() == 2);
         player.logout();
         assertEquals("", YSDKPlayer.getInstance().getNickname("O1"));
     }

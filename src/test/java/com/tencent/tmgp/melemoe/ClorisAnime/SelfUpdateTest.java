@@ -18,13 +18,18 @@ import com.tencent.tmgp.melemoe.ClorisAnime.stub.UpdateBackend;
 import com.tencent.tmselfupdatesdk.ITMSelfUpdateListener;
 import com.tencent.tmselfupdatesdk.TMSelfUpdateManager;
 import com.tencent.tmselfupdatesdk.YYBDownloadListener;
+import com.tencent.tmselfupdatesdk.patch.PatchInfo;
+import com.tencent.tmselfupdatesdk.patch.PatchManager;
 import com.tencent.tmselfupdatesdk.util.ListenerProxyFactory;
 import com.tencent.tmselfupdatesdk.util.ReflectionHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -141,6 +146,21 @@ public class SelfUpdateTest extends AppTestBase {
                 .applicationInfo.metaData.putString("TMSELFUPDATE_SERVER_URL", url);
         m().checkSelfUpdate();
         awaitGot(error + " false 0 null 0");
+    }
+
+    @Test
+    public void failingPatchFallsBackToTheBuiltInResult() throws Exception {
+        m().initDebug(Robolectric.buildActivity(MainActivity.class).get(), null, this::onCheck, null, null);
+        Constructor<PatchInfo.Entry> entry = PatchInfo.Entry.class.getDeclaredConstructor(ClassLoader.class, Class.class);
+        Constructor<PatchInfo> info = PatchInfo.class.getDeclaredConstructor(PatchInfo.Entry.class);
+        Field patch = PatchManager.class.getDeclaredField("mPatch");
+        entry.setAccessible(true);
+        info.setAccessible(true);
+        patch.setAccessible(true);
+        // an entry class without getInstance, so every patch call fails
+        patch.set(PatchManager.getInstance(), info.newInstance(entry.newInstance(getClass().getClassLoader(), Object.class)));
+        assertEquals(1, m().startSelfUpdate(true));
+        assertNull(PatchManager.getInstance().getPatch(app));
     }
 
     @Test

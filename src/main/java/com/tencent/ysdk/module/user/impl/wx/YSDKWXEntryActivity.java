@@ -52,7 +52,7 @@ public class YSDKWXEntryActivity extends Activity {
 
 		super.onNewIntent(intent);
 
-		testPlatform(getIntent());
+		testPlatform(intent);
 		// setIntent must run before setPlatformInfo, because setPlatformInfo reads extras through
 		// getIntent() rather than its argument; swapping them would record the previous intent's
 		// values.

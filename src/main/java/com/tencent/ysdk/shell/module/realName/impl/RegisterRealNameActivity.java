@@ -373,7 +373,7 @@ public class RegisterRealNameActivity extends Activity {
 	private void hidProgress()
 	{
 		if (mProgressDialog != null) {
-			mProgressDialog.hide();
+			mProgressDialog.dismiss();
 		}
 	}
 
@@ -491,17 +491,17 @@ public class RegisterRealNameActivity extends Activity {
 
 	private void showProgress()
 	{
-		// Each call creates a new dialog and replaces the reference. hidProgress and onDestroy
-		// only reach the latest one.
+		// Each call creates a new dialog and replaces the reference. hidProgress and the back key
+		// dismiss it, so only the latest one can still be showing at onDestroy.
 		mProgressDialog = ProgressDialog.show(this, null, getResources().getString(Res.string("com_tencent_ysdk_real_name_commit_progress_msg")));
 		mProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent arg2) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					mProgressDialog.hide();
+					mProgressDialog.dismiss();
 				}
-				// Returning false lets the dialog's own back handling run after the hide.
+				// Returning false lets the dialog's own back handling run after the dismiss.
 				return false;
 			}
 		});

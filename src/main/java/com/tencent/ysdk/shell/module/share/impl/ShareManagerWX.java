@@ -63,10 +63,13 @@ public class ShareManagerWX {
      * @param image： bitmap file
      * @param title： share title
      * @param desc：  share discription
-     * @return the transaction sent, or null when WX could not be started
+     * @return the transaction sent, or null when the image can't be decoded or WX could not be started
      */
     public String shareToFriend(final File image, final String title, final String desc) {
         Bitmap thumbBmp = fileToBitmap(image);
+        if (thumbBmp == null) {
+            return null;
+        }
 
         // in W * H
         int bW = thumbBmp.getWidth();
@@ -85,10 +88,13 @@ public class ShareManagerWX {
      * @param image： bitmap file
      * @param title： share title
      * @param desc：  share discription
-     * @return the transaction sent, or null when WX could not be started
+     * @return the transaction sent, or null when the image can't be decoded or WX could not be started
      */
     public String shareToTimeLine(final File image, final String title, final String desc) {
         Bitmap thumbBmp = fileToBitmap(image);
+        if (thumbBmp == null) {
+            return null;
+        }
 
         // in W * H
         int bW = thumbBmp.getWidth();

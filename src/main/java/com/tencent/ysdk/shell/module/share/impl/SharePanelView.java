@@ -21,6 +21,7 @@ import com.tencent.ysdk.shell.framework.YSDKSystem;
 import com.tencent.ysdk.shell.libware.ui.ViewUtils;
 import com.tencent.ysdk.shell.libware.ui.res.Res;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -95,7 +96,10 @@ public class SharePanelView extends RelativeLayout implements View.OnClickListen
             public void run() {
                 try {
                     String url = "https://share-icons.example/iconshare/query_icon_logo/?appid=" + YSDKSystem.getInstance().getQQAppId();
-                    Bitmap bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+                    Bitmap bitmap;
+                    try (InputStream in = new URL(url).openStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
                     if(bitmap != null){
                         mIconCacheShareToBBS = bitmap;
                         // Posted so the view change runs on the UI thread. Any failure is only

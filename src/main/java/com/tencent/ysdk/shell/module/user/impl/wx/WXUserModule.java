@@ -589,7 +589,7 @@ public class WXUserModule extends Module implements UserInnerInterface {
                 notifyGameRelation(relationRet);
             }
 
-            reportUserInfoEvent(0,
+            reportUserInfoEvent(RelationRequest.REQUEST_TICKET_WX_USER_LOGIN_BAD,
                     relationRet.flag,
                     relationRet.msg,
                     tempRet.open_id,
