@@ -20,7 +20,10 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** J1. YSDKLifeCycle reads System.currentTimeMillis; instrumenting it puts it on Robolectric's clock. */
+/**
+ * The SDK start and session lifecycle. YSDKLifeCycle reads System.currentTimeMillis; instrumenting
+ * it puts it on Robolectric's clock.
+ */
 @Config(instrumentedPackages = "com.tencent.ysdk.shell.framework.YSDKLifeCycle")
 public class LifeCycleTest extends AppTestBase {
     private static long count(String text) {

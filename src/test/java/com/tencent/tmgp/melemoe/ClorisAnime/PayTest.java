@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J9: pay on the started app, through PayModule's public methods. */
+/** Pay on the started app, through PayModule's public methods. */
 public class PayTest extends AppTestBase {
     private final List<PayRet> rets = new CopyOnWriteArrayList<>();
     private final PayListener listener = rets::add;

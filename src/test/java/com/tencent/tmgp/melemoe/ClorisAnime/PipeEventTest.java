@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J11 (PipeEventHandler.dispatchEvent, free login) and J12 (YSDKPlayer). */
+/** Pipe events (PipeEventHandler.dispatchEvent, free login) and the player info cache (YSDKPlayer). */
 public class PipeEventTest extends AppTestBase {
     private final List<Object> game = new ArrayList<>();
     private final List<UserLoginRet> inner = new ArrayList<>();

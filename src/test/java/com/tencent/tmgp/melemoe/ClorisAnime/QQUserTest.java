@@ -21,7 +21,7 @@ import org.junit.Test;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J5 (QQ login through the QQ app, wakeup) and J6 (local/auto login, user info, record). */
+/** QQ login through the QQ app and wakeup; local and auto login, user info and the login record. */
 public class QQUserTest extends AppTestBase {
     private final List<UserLoginRet> logins = new CopyOnWriteArrayList<>();
     private final List<WakeupRet> wakeups = new CopyOnWriteArrayList<>();

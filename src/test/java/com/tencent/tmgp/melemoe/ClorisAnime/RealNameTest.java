@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** J7 (real-name page on a 1200 login) and J8 (anti-addiction login rules), from a WX login. */
+/** The real-name page on a 1200 login and the anti-addiction login rules, from a WX login. */
 public class RealNameTest extends AppTestBase {
     /** A valid GB 11643 number of someone born 2020-01-01 (under 18). */
     private static final String MINOR_ID = "110101202001011231";

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J13 network monitor and J14 self-update through TMSelfUpdateManager against the stand-in. */
+/** The network monitor and the self-update through TMSelfUpdateManager against the stand-in. */
 public class SelfUpdateTest extends AppTestBase {
     static final String YYB = "com.tencent.android.qqdownloader";
     final Application app = RuntimeEnvironment.getApplication();

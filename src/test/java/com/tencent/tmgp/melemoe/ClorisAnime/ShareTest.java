@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10: share through ShareApiImpl, the panel, the WeChat / QQ hand-offs and their answers. */
+/** Share through ShareApiImpl, the panel, the WeChat / QQ hand-offs and their answers. */
 public class ShareTest extends AppTestBase {
     private final List<String> answers = new ArrayList<>();
     private ShareApiImpl api;

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J2-J4: WX login through WeChat, local/timer login and refresh, user info, record, logout. */
+/** WX login through WeChat, local/timer login and refresh, user info, record, logout. */
 public class WXUserTest extends AppTestBase {
     private final List<UserLoginRet> logins = new CopyOnWriteArrayList<>();
     private final List<UserRelationRet> infos = new CopyOnWriteArrayList<>();
