@@ -11,7 +11,6 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,25 +62,25 @@ public class RegisterRealNameActivity extends Activity {
 	private View.OnClickListener mOnClickListener = new View.OnClickListener()
 	{
 		@Override
-		public void onClick(View paramAnonymousView)
+		public void onClick(View view)
 		{
 			// goBack reports the outcome before finish, so the caller hears about it even when the
 			// user leaves without submitting.
-			if (paramAnonymousView.getId() == Res.id("com_tencent_ysdk_real_name_act_back")) {
+			if (view.getId() == Res.id("com_tencent_ysdk_real_name_act_back")) {
 				goBack();
 				finish();
 			}
-			else if (paramAnonymousView.getId() == Res.id("com_tencent_ysdk_real_name_act_commit")) {
+			else if (view.getId() == Res.id("com_tencent_ysdk_real_name_act_commit")) {
 				Logger.d("commitNameAuth");
 				commitNameAuth();
 				return;
 			}
-			else if (paramAnonymousView.getId() == Res.id("com_tencent_ysdk_real_name_act_agreement")) {
+			else if (view.getId() == Res.id("com_tencent_ysdk_real_name_act_agreement")) {
 				Logger.d("showUserAgreement");
 				showUserAgreement();
 				return;
 			}
-			else if ((paramAnonymousView.getId() == Res.id("com_tencent_ysdk_real_name_webview_dialog_close")) || (paramAnonymousView.getId() == Res.id("com_tencent_ysdk_real_name_webview_dialog_close")))
+			else if (view.getId() == Res.id("com_tencent_ysdk_real_name_webview_dialog_close"))
 			{
 				Logger.d("hideUserAgreement");
 				hideUserAgreement();
@@ -89,16 +88,16 @@ public class RegisterRealNameActivity extends Activity {
 			}
 			else
 			{
-				if (paramAnonymousView.getId() == Res.id("com_tencent_ysdk_real_name_act_identity_type")) {
+				if (view.getId() == Res.id("com_tencent_ysdk_real_name_act_identity_type")) {
 					showSelectDialog(RegisterRealNameActivity.SELECT_TYPE_IDENTITY_TYP);
 					return;
 				}
-				if (paramAnonymousView.getId() == Res.id("com_tencent_ysdk_real_name_dialog_tips_qq")) {
+				if (view.getId() == Res.id("com_tencent_ysdk_real_name_dialog_tips_qq")) {
 					return;
 				}
 				// Closing the result dialog ends the screen only after a successful registration.
 				// After a failure the form stays open for another attempt.
-				if (paramAnonymousView.getId() == Res.id("com_tencent_ysdk_real_name_dialog_close")) {
+				if (view.getId() == Res.id("com_tencent_ysdk_real_name_dialog_close")) {
 					if (mResultDialog != null) {
 						mResultDialog.hide();
 					}
@@ -108,10 +107,10 @@ public class RegisterRealNameActivity extends Activity {
 					notifyRegisterRealNameResultSucc();
 					finish();
 				}
-				else if (paramAnonymousView.getId() == Res.id("com_tencent_ysdk_real_name_dialog_confirm")) {
+				else if (view.getId() == Res.id("com_tencent_ysdk_real_name_dialog_confirm")) {
 					// The tag is null until the first result arrives. Any tag other than LOGIN
 					// falls through and only hides the dialog.
-					if (paramAnonymousView.getTag() != null && ((Integer) paramAnonymousView.getTag()).intValue() == DIALOG_CONFIRM_TYPE_LOGIN) {
+					if (view.getTag() != null && (Integer) view.getTag() == DIALOG_CONFIRM_TYPE_LOGIN) {
 						notifyRegisterRealNameResultSucc();
 						finish();
 						return;
@@ -155,10 +154,10 @@ public class RegisterRealNameActivity extends Activity {
 	 */
 	private TextWatcher mIdentityNumTextWatcher = new TextWatcher() {
 		@Override
-		public void beforeTextChanged(CharSequence args0, int args1, int args2, int args3) {
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			// This sees the text before the edit, so it only reacts when the field was empty.
 			// onTextChanged then overwrites the icon for the new text.
-			if (YSDKTextUtils.ckIsEmpty(args0.toString())){
+			if (YSDKTextUtils.ckIsEmpty(s.toString())){
 				if (mIdentityNumMust != null){
 					mIdentityNumMust.setImageResource(Res.drawable("com_tencent_ysdk_real_name_must"));
 					mIdentityNumMust.setVisibility(View.VISIBLE);
@@ -167,8 +166,8 @@ public class RegisterRealNameActivity extends Activity {
 		}
 
 		@Override
-		public void onTextChanged(CharSequence args0, int args1, int args2, int args3) {
-			if (YSDKTextUtils.ckIsEmpty(args0.toString())){
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+			if (YSDKTextUtils.ckIsEmpty(s.toString())){
 				if (mIdentityNumMust != null){
 					mIdentityNumMust.setImageResource(Res.drawable("com_tencent_ysdk_real_name_must"));
 					mIdentityNumMust.setVisibility(View.VISIBLE);
@@ -190,13 +189,13 @@ public class RegisterRealNameActivity extends Activity {
 		}
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 		}
 	};
 	private TextWatcher mNameTextWatcher = new TextWatcher() {
 		@Override
-		public void beforeTextChanged(CharSequence args0, int args1, int args2, int args3) {
-			if (YSDKTextUtils.ckIsEmpty(args0.toString())){
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			if (YSDKTextUtils.ckIsEmpty(s.toString())){
 				if (mNameMust != null){
 					mNameMust.setImageResource(Res.drawable("com_tencent_ysdk_real_name_must"));
 					mNameMust.setVisibility(View.VISIBLE);
@@ -205,8 +204,8 @@ public class RegisterRealNameActivity extends Activity {
 		}
 
 		@Override
-		public void onTextChanged(CharSequence args0, int args1, int args2, int args3) {
-			if (YSDKTextUtils.ckIsEmpty(args0.toString())){
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+			if (YSDKTextUtils.ckIsEmpty(s.toString())){
 				if (mNameMust != null){
 					mNameMust.setImageResource(Res.drawable("com_tencent_ysdk_real_name_must"));
 					mNameMust.setVisibility(View.VISIBLE);
@@ -226,8 +225,8 @@ public class RegisterRealNameActivity extends Activity {
 		}
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
-			if (YSDKTextUtils.ckIsEmpty(arg0.toString())){
+		public void afterTextChanged(Editable s) {
+			if (YSDKTextUtils.ckIsEmpty(s.toString())){
 				if (mNameMust != null){
 					mNameMust.setImageResource(Res.drawable("com_tencent_ysdk_real_name_must"));
 					mNameMust.setVisibility(View.VISIBLE);
@@ -240,73 +239,73 @@ public class RegisterRealNameActivity extends Activity {
 	 * All four check methods always update their field's icon. The flag only controls whether a
 	 * toast names the missing item.
 	 */
-	private boolean checkAgreementUserInput(boolean args)
+	private boolean checkAgreementUserInput(boolean showTips)
 	{
 		Logger.d("checkAgreementUserInput");
 		if (mCheckBox.isChecked()) {
 			return true;
 		}
-		if (args) {
+		if (showTips) {
 			showCheckInfoByItemId(Res.id("com_tencent_ysdk_real_name_agreement_check_box"));
 		}
 		return false;
 	}
 
-	private boolean checkIdentityNumUserInput(boolean args)
+	private boolean checkIdentityNumUserInput(boolean showTips)
 	{
 		Logger.d("checkIdentityNumUserInput");
-		String localCharSequence = "";
+		String input = "";
 		if (mIdentityNum.getEditableText() != null) {
-			localCharSequence = mIdentityNum.getEditableText().toString();
+			input = mIdentityNum.getEditableText().toString();
 		}
-		if (!YSDKTextUtils.ckIsEmpty(localCharSequence)) {
+		if (!YSDKTextUtils.ckIsEmpty(input)) {
 			mIdentityNumMust.setImageResource(Res.drawable("com_tencent_ysdk_real_name_correct"));
 			mIdentityNumMust.setVisibility(View.VISIBLE);
 			return true;
 		}
 		mIdentityNumMust.setImageResource(Res.drawable("com_tencent_ysdk_real_name_must"));
 		mIdentityNumMust.setVisibility(View.VISIBLE);
-		if (args) {
+		if (showTips) {
 			showCheckInfoByItemId(Res.id("com_tencent_ysdk_real_name_act_identity_num_must"));
 		}
 		return false;
 	}
 
-	private boolean checkIdentityTypeUserInput(boolean args)
+	private boolean checkIdentityTypeUserInput(boolean showTips)
 	{
 		Logger.d("checkIdentityTypeUserInput");
-		String localCharSequence = "";
+		String input = "";
 		if (mIdentityType.getText() != null) {
-			localCharSequence = mIdentityType.getText().toString();
+			input = mIdentityType.getText().toString();
 		}
-		if (!YSDKTextUtils.ckIsEmpty(localCharSequence)) {
+		if (!YSDKTextUtils.ckIsEmpty(input)) {
 			mIdentityTypeMust.setImageResource(Res.drawable("com_tencent_ysdk_real_name_correct"));
 			mIdentityTypeMust.setVisibility(View.VISIBLE);
 			return true;
 		}
 		mIdentityTypeMust.setImageResource(Res.drawable("com_tencent_ysdk_real_name_must"));
 		mIdentityTypeMust.setVisibility(View.VISIBLE);
-		if (args) {
+		if (showTips) {
 			showCheckInfoByItemId(Res.id("com_tencent_ysdk_real_name_act_identity_type_must"));
 		}
 		return false;
 	}
 
-	private boolean checkNameUserInput(boolean args)
+	private boolean checkNameUserInput(boolean showTips)
 	{
 		Logger.d("checkNameUserInput");
-		String localCharSequence = "";
+		String input = "";
 		if (mName.getEditableText() != null) {
-			localCharSequence = mName.getEditableText().toString();
+			input = mName.getEditableText().toString();
 		}
-		if (!YSDKTextUtils.ckIsEmpty(localCharSequence)) {
+		if (!YSDKTextUtils.ckIsEmpty(input)) {
 			mNameMust.setImageResource(Res.drawable("com_tencent_ysdk_real_name_correct"));
 			mNameMust.setVisibility(View.VISIBLE);
 			return true;
 		}
 		mNameMust.setImageResource(Res.drawable("com_tencent_ysdk_real_name_must"));
 		mNameMust.setVisibility(View.VISIBLE);
-		if (args) {
+		if (showTips) {
 			showCheckInfoByItemId(Res.id("com_tencent_ysdk_real_name_act_name_must"));
 		}
 		return false;
@@ -325,32 +324,28 @@ public class RegisterRealNameActivity extends Activity {
 			// The progress dialog stays up until UiListener hides it when the result arrives.
 			showProgress();
 			Logger.d("check result is ok");
-			RegisterRealNameRequestPara localRegisterRealNameRequestPara = new RegisterRealNameRequestPara();
+			RegisterRealNameRequestPara para = new RegisterRealNameRequestPara();
 
 			if (mName.getEditableText() != null) {
-				localRegisterRealNameRequestPara.real_name = mName.getEditableText().toString().trim();
+				para.real_name = mName.getEditableText().toString().trim();
 			}
 
 			else {
-				localRegisterRealNameRequestPara.real_name = "";
+				para.real_name = "";
 			}
 			// The list position is sent as a string. For example, picking the third entry sends
 			// "2".
-			localRegisterRealNameRequestPara.cert_type = String.valueOf(mIdentityTypeIndex);
+			para.cert_type = String.valueOf(mIdentityTypeIndex);
 
 			if (mIdentityNum.getEditableText() != null) {
-				localRegisterRealNameRequestPara.cert_id = mIdentityNum.getEditableText().toString().trim();
+				para.cert_id = mIdentityNum.getEditableText().toString().trim();
 			}
 
 			else {
-				localRegisterRealNameRequestPara.cert_id = "";
+				para.cert_id = "";
 			}
 
-			UiListener localUiListener = new UiListener();
-
-			RealNameApi localRealNameApi = RealNameApi.getInstance();
-
-			localRealNameApi.registerRealName(localRegisterRealNameRequestPara, localUiListener);
+			RealNameApi.getInstance().registerRealName(para, new UiListener());
 			return;
 		}
 	}
@@ -389,10 +384,10 @@ public class RegisterRealNameActivity extends Activity {
 		// For platforms other than QQ and WX this stays empty, so the description shows no
 		// platform name.
 		String currUserLoginType = "";
-		ePlatform localePlatform = RealNameApi.getInstance().getUserLoginPltform();
-		if (localePlatform == ePlatform.QQ){
+		ePlatform platform = RealNameApi.getInstance().getUserLoginPltform();
+		if (platform == ePlatform.QQ){
 			currUserLoginType = getResources().getString(Res.string("com_tencent_ysdk_real_name_des1_qq_str"));
-		}else if (localePlatform == ePlatform.WX){
+		}else if (platform == ePlatform.WX){
 			currUserLoginType = getResources().getString(Res.string("com_tencent_ysdk_real_name_des1_wx_str"));
 		}
 		Logger.d("YSDK_RealName", "platName:" + currUserLoginType);
@@ -400,48 +395,48 @@ public class RegisterRealNameActivity extends Activity {
 		CharSequence userName = RealNameApi.getInstance().getUserNickname();
 		// the nickname is user-controlled, so escape it before it goes into the HTML markup
 		String userNameStr = "<font color='"+getResources().getColor(Res.color("com_tencent_ysdk_real_name_title_color"))+"'> "+TextUtils.htmlEncode(String.valueOf(userName))+" </font>";
-		mDes1 = ((TextView)findViewById(Res.id("com_tencent_ysdk_real_name_act_des1")));
+		mDes1 = findViewById(Res.id("com_tencent_ysdk_real_name_act_des1"));
 		// The layout text is a format string. Its first argument is the platform name and its
 		// second is the coloured nickname markup.
-		mDes1.setText(Html.fromHtml(String.format(mDes1.getText().toString(), new Object[]{currUserLoginType, userNameStr})));
+		mDes1.setText(Html.fromHtml(String.format(mDes1.getText().toString(), currUserLoginType, userNameStr)));
 
 		// Inflated once and reused by mResultDialog. Each result rewrites these views instead of
 		// inflating new ones.
 		dialogView = LayoutInflater.from(this).inflate(Res.layout("com_tencent_ysdk_real_name_dialog"), null);
-		mDialogViewClose = ((View)dialogView.findViewById(Res.id("com_tencent_ysdk_real_name_dialog_close")));
+		mDialogViewClose = dialogView.findViewById(Res.id("com_tencent_ysdk_real_name_dialog_close"));
 		mDialogViewClose.setOnClickListener(mOnClickListener);
 
-		mTipsQQ = ((View)dialogView.findViewById(Res.id("com_tencent_ysdk_real_name_dialog_tips_qq")));
+		mTipsQQ = dialogView.findViewById(Res.id("com_tencent_ysdk_real_name_dialog_tips_qq"));
 		mTipsQQ.setOnClickListener(mOnClickListener);
 
-		mImgTips = ((ImageView)dialogView.findViewById(Res.id("com_tencent_ysdk_real_name_dialog_img_tips")));
-		mTips = ((TextView)dialogView.findViewById(Res.id("com_tencent_ysdk_real_name_dialog_tips")));
-		mTipsDes = ((TextView)dialogView.findViewById(Res.id("com_tencent_ysdk_real_name_dialog_tips_des")));
+		mImgTips = dialogView.findViewById(Res.id("com_tencent_ysdk_real_name_dialog_img_tips"));
+		mTips = dialogView.findViewById(Res.id("com_tencent_ysdk_real_name_dialog_tips"));
+		mTipsDes = dialogView.findViewById(Res.id("com_tencent_ysdk_real_name_dialog_tips_des"));
 
-		mConfirm = ((Button)dialogView.findViewById(Res.id("com_tencent_ysdk_real_name_dialog_confirm")));
+		mConfirm = dialogView.findViewById(Res.id("com_tencent_ysdk_real_name_dialog_confirm"));
 		mConfirm.setOnClickListener(mOnClickListener);
 
-		mName = ((EditText)findViewById(Res.id("com_tencent_ysdk_real_name_act_name")));
+		mName = findViewById(Res.id("com_tencent_ysdk_real_name_act_name"));
 		mName.addTextChangedListener(mNameTextWatcher);
-		mNameMust = ((ImageView)findViewById(Res.id("com_tencent_ysdk_real_name_act_name_must")));
+		mNameMust = findViewById(Res.id("com_tencent_ysdk_real_name_act_name_must"));
 
-		mIdentityType = ((TextView)findViewById(Res.id("com_tencent_ysdk_real_name_act_identity_type")));
+		mIdentityType = findViewById(Res.id("com_tencent_ysdk_real_name_act_identity_type"));
 		mIdentityType.setOnClickListener(mOnClickListener);
-		mIdentityTypeMust = ((ImageView)findViewById(Res.id("com_tencent_ysdk_real_name_act_identity_type_must")));
+		mIdentityTypeMust = findViewById(Res.id("com_tencent_ysdk_real_name_act_identity_type_must"));
 
-		mIdentityNum = ((EditText)findViewById(Res.id("com_tencent_ysdk_real_name_act_identity_num")));
+		mIdentityNum = findViewById(Res.id("com_tencent_ysdk_real_name_act_identity_num"));
 		mIdentityNum.addTextChangedListener(mIdentityNumTextWatcher);
-		mIdentityNumMust = ((ImageView)findViewById(Res.id("com_tencent_ysdk_real_name_act_identity_num_must")));
+		mIdentityNumMust = findViewById(Res.id("com_tencent_ysdk_real_name_act_identity_num_must"));
 
-		mCheckBox = ((CheckBox)findViewById(Res.id("com_tencent_ysdk_real_name_agreement_check_box")));
+		mCheckBox = findViewById(Res.id("com_tencent_ysdk_real_name_agreement_check_box"));
 
-		mAgreement = ((TextView)findViewById(Res.id("com_tencent_ysdk_real_name_act_agreement")));
+		mAgreement = findViewById(Res.id("com_tencent_ysdk_real_name_act_agreement"));
 		mAgreement.setOnClickListener(mOnClickListener);
 
-		mBackBtn = ((View)findViewById(Res.id("com_tencent_ysdk_real_name_act_back")));
+		mBackBtn = findViewById(Res.id("com_tencent_ysdk_real_name_act_back"));
 		mBackBtn.setOnClickListener(mOnClickListener);
 
-		mCommitBtn = ((View)findViewById(Res.id("com_tencent_ysdk_real_name_act_commit")));
+		mCommitBtn = findViewById(Res.id("com_tencent_ysdk_real_name_act_commit"));
 		mCommitBtn.setOnClickListener(mOnClickListener);
 	}
 
@@ -450,43 +445,41 @@ public class RegisterRealNameActivity extends Activity {
 	 */
 	private void notifyRegisterRealNameResultFailed()
 	{
-		BaseRet localBaseRet = new BaseRet();
-		localBaseRet.ret = 1;
-		localBaseRet.flag = 3101;
-		localBaseRet.msg = "user cancle register real name";
-		RealNameApi.getInstance().notifyRegisterRealName(localBaseRet);
+		BaseRet ret = new BaseRet();
+		ret.ret = 1;
+		ret.flag = 3101;
+		ret.msg = "user cancle register real name";
+		RealNameApi.getInstance().notifyRegisterRealName(ret);
 	}
 
 	private void notifyRegisterRealNameResultSucc()
 	{
-		BaseRet localBaseRet = new BaseRet();
-		localBaseRet.ret = 0;
-		localBaseRet.flag = 0;
-		localBaseRet.msg = "user register real name succ ";
-		RealNameApi.getInstance().notifyRegisterRealName(localBaseRet);
+		BaseRet ret = new BaseRet();
+		ret.ret = 0;
+		ret.flag = 0;
+		ret.msg = "user register real name succ ";
+		RealNameApi.getInstance().notifyRegisterRealName(ret);
 	}
 
 	/**
-	 * Only the four ids checked below are accepted. Any other id leaves indexId at -1, and
+	 * Only the four ids checked below are accepted. Any other id leaves stringId at -1, and
 	 * getResources().getString then throws.
 	 */
-	private void showCheckInfoByItemId(int paramInt)
+	private void showCheckInfoByItemId(int itemId)
 	{
-		Logger.d("redId:" + paramInt);
-		String str = "";
-		int indexId = -1;
-		if (Res.id("com_tencent_ysdk_real_name_agreement_check_box") == paramInt){
-			indexId = Res.string("com_tencent_ysdk_real_name_agreement_tips");
-		} else if (Res.id("com_tencent_ysdk_real_name_act_name_must") == paramInt){
-			indexId = Res.string("com_tencent_ysdk_real_name_name");
-		} else if (Res.id("com_tencent_ysdk_real_name_act_identity_type_must") == paramInt)
+		Logger.d("redId:" + itemId);
+		int stringId = -1;
+		if (Res.id("com_tencent_ysdk_real_name_agreement_check_box") == itemId){
+			stringId = Res.string("com_tencent_ysdk_real_name_agreement_tips");
+		} else if (Res.id("com_tencent_ysdk_real_name_act_name_must") == itemId){
+			stringId = Res.string("com_tencent_ysdk_real_name_name");
+		} else if (Res.id("com_tencent_ysdk_real_name_act_identity_type_must") == itemId)
 		{
-			indexId = Res.string("com_tencent_ysdk_real_name_identity_type");
-		} else if (Res.id("com_tencent_ysdk_real_name_act_identity_num_must") == paramInt){
-			indexId = Res.string("com_tencent_ysdk_real_name_identity_num");
+			stringId = Res.string("com_tencent_ysdk_real_name_identity_type");
+		} else if (Res.id("com_tencent_ysdk_real_name_act_identity_num_must") == itemId){
+			stringId = Res.string("com_tencent_ysdk_real_name_identity_num");
 		}
-		str = getResources().getString(indexId);
-		Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getApplicationContext(), getResources().getString(stringId), Toast.LENGTH_SHORT).show();
 	}
 
 	private void showProgress()
@@ -511,25 +504,25 @@ public class RegisterRealNameActivity extends Activity {
 	 * Only SELECT_TYPE_IDENTITY_TYP fills the list and title. Any other value shows no items, and
 	 * the title lookup of id 0 throws into the catch below.
 	 */
-	private void showSelectDialog(final int paramInt) {
-		Logger.d("showSelectDialog:" + paramInt);
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-		String[] arrayOfString = null;
+	private void showSelectDialog(final int selectType) {
+		Logger.d("showSelectDialog:" + selectType);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		String[] items = null;
 		int currentSelect = 0;
 		int selectTitle = 0;
 		TextView selectTV = null;
 
-		if (paramInt == SELECT_TYPE_IDENTITY_TYP){
+		if (selectType == SELECT_TYPE_IDENTITY_TYP){
 			// Refreshes the type icon without a toast before the choice is made.
 			checkIdentityTypeUserInput(false);
 			selectTV = mIdentityType;
 			currentSelect = mIdentityTypeIndex;
-			arrayOfString = getResources().getStringArray(Res.array("com_tencent_ysdk_identity_type_str_arr"));
+			items = getResources().getStringArray(Res.array("com_tencent_ysdk_identity_type_str_arr"));
 			selectTitle = Res.string("com_tencent_ysdk_real_name_identity_type");
 		}
 		final TextView paraView = selectTV;
-		final String[] conentSet = arrayOfString;
-		localBuilder.setSingleChoiceItems(arrayOfString, currentSelect, new DialogInterface.OnClickListener() {
+		final String[] conentSet = items;
+		builder.setSingleChoiceItems(items, currentSelect, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Guards against an index outside conentSet, so a bad index cannot stop the dialog
@@ -545,7 +538,7 @@ public class RegisterRealNameActivity extends Activity {
 
 				// The index is stored before the re-check so that the icon and the next submit
 				// both see the new choice.
-				if (paramInt == SELECT_TYPE_IDENTITY_TYP){
+				if (selectType == SELECT_TYPE_IDENTITY_TYP){
 					mIdentityTypeIndex = which;
 					checkIdentityTypeUserInput(false);
 				}
@@ -558,12 +551,12 @@ public class RegisterRealNameActivity extends Activity {
 		try{
 			String tipStr = getResources().getString(selectTitle);
 			Logger.d("tips", tipStr);
-			localBuilder.setTitle(tipStr);
+			builder.setTitle(tipStr);
 		} catch (Exception e){
 			e.printStackTrace();
 		}
 
-		localBuilder.create().show();
+		builder.create().show();
 	}
 
 	private void showUserAgreement()
@@ -574,15 +567,14 @@ public class RegisterRealNameActivity extends Activity {
 			View closeView = webDialogView.findViewById(Res.id("com_tencent_ysdk_real_name_webview_dialog_close"));
 			closeView.setOnClickListener(mOnClickListener);
 
-			webView = ((WebView) webDialogView.findViewById(Res.id("com_tencent_ysdk_real_name_webview_dialog_webview")));
-			DisplayMetrics localDisplayMetrics = getResources().getDisplayMetrics();
+			webView = webDialogView.findViewById(Res.id("com_tencent_ysdk_real_name_webview_dialog_webview"));
 			// Full width, and the screen height minus 200 pixels. For example, 1920 pixels high
 			// gives a WebView 1720 pixels high.
-			LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-1, localDisplayMetrics.heightPixels - 200);
-			webView.setLayoutParams(localLayoutParams);
+			webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+					getResources().getDisplayMetrics().heightPixels - 200));
 			// removeJavascriptInterface exists from API level 11. Any throwable is caught so the
 			// agreement still opens if the removal fails.
-			if (Build.VERSION.SDK_INT >= 11){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				try {
 					webView.removeJavascriptInterface("searchBoxJavaBridge_");
 					webView.removeJavascriptInterface("accessibility");
@@ -599,14 +591,14 @@ public class RegisterRealNameActivity extends Activity {
 		// The agreement URL is reloaded every time the dialog is shown, not only when it is first
 		// built.
 		if (webView != null) {
-			webView.loadUrl(RegisterRealNameActivity.this.getResources().getString(Res.string("com_tencent_ysdk_real_name_agreement_url")));
+			webView.loadUrl(getResources().getString(Res.string("com_tencent_ysdk_real_name_agreement_url")));
 		}
 
 		mWebDialog.show();
 	}
 
-	protected void onCreate(Bundle paramBundle){
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		Logger.d("YSDK_RealName", "onCreate");
 		setContentView(Res.layout("com_tencent_ysdk_real_name_main"));
 		// If initView throws partway, every view bound after that point stays null.
@@ -632,7 +624,7 @@ public class RegisterRealNameActivity extends Activity {
 		}
 	}
 
-	public boolean onKeyDown(int keyCode, KeyEvent paramKeyEvent){
+	public boolean onKeyDown(int keyCode, KeyEvent event){
 		// The back key reports the outcome first. super.onKeyDown then runs the default back
 		// handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -642,7 +634,7 @@ public class RegisterRealNameActivity extends Activity {
 			// The menu key is left unhandled and does not reach super.
 			return false;
 		}
-		return super.onKeyDown(keyCode, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -656,20 +648,15 @@ public class RegisterRealNameActivity extends Activity {
 		@Override
 		public void OnRegisterRealNameNotify(BaseRet baseParam) {
 			hidProgress();
-			Button localButton;
-			Integer tagsStr;
+			int confirmType;
 			if (baseParam.ret == 0) {
 				mHasSuccRegisterRealName = true;
 				mImgTips.setImageResource(Res.drawable("com_tencent_ysdk_real_name_success"));
-				String str1 = RegisterRealNameActivity.this.getResources().getString(Res.string("com_tencent_ysdk_real_name_success"));
-				mTips.setText(str1);
-				String str2 = RegisterRealNameActivity.this.getResources().getString(Res.string("com_tencent_ysdk_real_name_success_des"));
-				mTipsDes.setText(str2);
+				mTips.setText(getResources().getString(Res.string("com_tencent_ysdk_real_name_success")));
+				mTipsDes.setText(getResources().getString(Res.string("com_tencent_ysdk_real_name_success_des")));
 				mTipsQQ.setVisibility(View.GONE);
-				String str3 = RegisterRealNameActivity.this.getResources().getString(Res.string("com_tencent_ysdk_real_name_login"));
-				mConfirm.setText(str3);
-				localButton = mConfirm;
-				tagsStr = Integer.valueOf(DIALOG_CONFIRM_TYPE_LOGIN);
+				mConfirm.setText(getResources().getString(Res.string("com_tencent_ysdk_real_name_login")));
+				confirmType = DIALOG_CONFIRM_TYPE_LOGIN;
 			} else {
 				mHasSuccRegisterRealName = false;
 				mImgTips.setImageResource(Res.drawable("com_tencent_ysdk_real_name_warning"));
@@ -699,18 +686,15 @@ public class RegisterRealNameActivity extends Activity {
 						tips = RegisterRealNameActivity.this.getResources().getString(Res.string("com_tencent_ysdk_real_name_fail_server_error"));
 						break;
 				}
-				String str2 = tips;
 				// The flag is passed as a format argument, so a message with a placeholder can
 				// show the code. Texts without a placeholder ignore it.
-				mTipsDes.setText(String.format(str2, new Object[] { Integer.valueOf(baseParam.flag) }));
+				mTipsDes.setText(String.format(tips, baseParam.flag));
 				mTipsQQ.setVisibility(View.VISIBLE);
-				String str3 = RegisterRealNameActivity.this.getResources().getString(Res.string("com_tencent_ysdk_real_name_tryagain"));
-				mConfirm.setText(str3);
-				localButton = mConfirm;
-				tagsStr = Integer.valueOf(DIALOG_CONFIRM_TYPE_TRY_AGAIN);
+				mConfirm.setText(getResources().getString(Res.string("com_tencent_ysdk_real_name_tryagain")));
+				confirmType = DIALOG_CONFIRM_TYPE_TRY_AGAIN;
 			}
 			// The tag is set on every result, so confirm always acts on the latest outcome.
-			localButton.setTag(tagsStr);
+			mConfirm.setTag(confirmType);
 			// Created on the first result only. It is not cancelable, so only its close and
 			// confirm buttons hide it.
 			if (mResultDialog == null) {
