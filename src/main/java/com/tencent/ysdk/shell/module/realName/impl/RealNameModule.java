@@ -22,8 +22,8 @@ import com.tencent.ysdk.shell.module.realName.impl.request.RegisterRealNameReque
 import com.tencent.ysdk.shell.module.realName.impl.request.RegisterRealNameResponse;
 
 /**
- * Messages 1 and 3 are handled on the UI looper, and 2 and 4 on the background looper. The
- * handlers switch on the literal values, so keep these constants in step with them.
+ * Showing the page and notifying the page are handled on the UI looper, registering and notifying
+ * the login module on the background looper.
  */
 public class RealNameModule extends Module implements RealNameInterface {
     private static final int MSG_REAL_NAME_NOTIFY_RESULT_TO_LOGIN_MODULE = 4;
@@ -44,9 +44,6 @@ public class RealNameModule extends Module implements RealNameInterface {
         this.mOpenId = "";
         this.mNickName = "";
         this.name = "realName";
-        this.mOpenId = "";
-        this.mATK = "";
-        this.mNickName = "";
     }
 
     /**
@@ -78,10 +75,8 @@ public class RealNameModule extends Module implements RealNameInterface {
     public void init() {
         super.init();
         Logger.d("YSDK_RealName", "RealNameModule init start");
-        Looper ui_looper = YSDKSystem.getInstance().getLooper(0);
-        this.mUiHandler = new HandlerInUI(ui_looper);
-        Looper bg_looper = YSDKSystem.getInstance().getLooper(1);
-        this.mBGHandler = new HandlerInBG(bg_looper);
+        this.mUiHandler = new HandlerInUI(YSDKSystem.getInstance().getLooper(0));
+        this.mBGHandler = new HandlerInBG(YSDKSystem.getInstance().getLooper(1));
         Logger.d("YSDK_RealName", "RealNameModule init end");
     }
 
@@ -90,7 +85,7 @@ public class RealNameModule extends Module implements RealNameInterface {
      */
     private void notifyRegisterResultToUi(BaseRet ret) {
         Message newMsg = new Message();
-        newMsg.what = 3;
+        newMsg.what = MSG_REAL_NAME_NOTIFY_RESULT_TO_UI;
         newMsg.obj = ret;
         this.mUiHandler.sendMessage(newMsg);
     }
@@ -117,7 +112,7 @@ public class RealNameModule extends Module implements RealNameInterface {
      */
     public void notifyRegisterRealNameToLoginModule(BaseRet ret) {
         Message newMsg = new Message();
-        newMsg.what = 4;
+        newMsg.what = MSG_REAL_NAME_NOTIFY_RESULT_TO_LOGIN_MODULE;
         newMsg.obj = ret;
         this.mBGHandler.sendMessage(newMsg);
     }
@@ -150,7 +145,7 @@ public class RealNameModule extends Module implements RealNameInterface {
         // Replaces any listener from an earlier call, so only the latest caller gets the result.
         this.mMaoYangRealNameInnerListener = realnameListener;
         Message newMsg = new Message();
-        newMsg.what = 1;
+        newMsg.what = MSG_REAL_NAME_SHOW_REGISTER;
         this.mUiHandler.sendMessage(newMsg);
     }
 
@@ -199,7 +194,7 @@ public class RealNameModule extends Module implements RealNameInterface {
         this.mUiRealNameInnerListener = realnameListener;
         if (req != null) {
             Message newMsg = new Message();
-            newMsg.what = 2;
+            newMsg.what = MSG_REAL_NAME_REGISTER_REAL_NAME;
             newMsg.obj = req;
             this.mBGHandler.sendMessage(newMsg);
         }
@@ -211,13 +206,12 @@ public class RealNameModule extends Module implements RealNameInterface {
      */
     public void registerRealNameAsync(RegisterRealNameRequestPara req) {
         Logger.d("YSDK_RealName", "registerRealNameAsync");
-        RegisterRealNameResponesHandler onResponse = new RegisterRealNameResponesHandler();
-        onResponse.registerRealNameRequestPara = req;
-        onResponse.registerRealNameRequestPara.open_id = this.mOpenId;
-        onResponse.registerRealNameRequestPara.platform = this.mLoginPlatForm;
-        onResponse.registerRealNameRequestPara.access_token = this.mATK;
-        RegisterRealNameRequest registerRealName = new RegisterRealNameRequest(req, onResponse);
-        YSDKServer.getInstance().doRequest(registerRealName);
+        RegisterRealNameResponesHandler handler = new RegisterRealNameResponesHandler();
+        handler.registerRealNameRequestPara = req;
+        handler.registerRealNameRequestPara.open_id = this.mOpenId;
+        handler.registerRealNameRequestPara.platform = this.mLoginPlatForm;
+        handler.registerRealNameRequestPara.access_token = this.mATK;
+        YSDKServer.getInstance().doRequest(new RegisterRealNameRequest(req, handler));
     }
 
     private class RegisterRealNameResponesHandler implements HttpResponseHandler<RegisterRealNameResponse> {
@@ -236,11 +230,7 @@ public class RealNameModule extends Module implements RealNameInterface {
             // With no UI listener, the response is logged and dropped.
             if (RealNameModule.this.mUiRealNameInnerListener != null) {
                 BaseRet ret = new BaseRet();
-                int i = 1;
-                if (response.flag == 0) {
-                    i = 0;
-                }
-                ret.ret = i;
+                ret.ret = response.flag == 0 ? 0 : 1;
                 ret.flag = response.flag;
                 ret.msg = response.msg;
                 RealNameModule.this.notifyRegisterResultToUi(ret);
@@ -257,11 +247,11 @@ public class RealNameModule extends Module implements RealNameInterface {
 
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case MSG_REAL_NAME_SHOW_REGISTER:
                     Logger.d("YSDK_RealName", "showRegisterPageAsync");
                     RealNameModule.this.showRegisterPageAsync();
                     return;
-                case 3:
+                case MSG_REAL_NAME_NOTIFY_RESULT_TO_UI:
                     // A message whose obj is not a BaseRet is logged and ignored.
                     if (msg.obj instanceof BaseRet) {
                         Logger.d("YSDK_RealName", "notifyRegisterResultToUiAsync");
@@ -283,7 +273,7 @@ public class RealNameModule extends Module implements RealNameInterface {
 
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2:
+                case MSG_REAL_NAME_REGISTER_REAL_NAME:
                     // A request whose obj has the wrong type is logged and never sent.
                     if (msg.obj instanceof RegisterRealNameRequestPara) {
                         Logger.d("YSDK_RealName", "registerRealNameAsync");
@@ -292,7 +282,7 @@ public class RealNameModule extends Module implements RealNameInterface {
                     }
                     Logger.e("YSDK_RealName", "RegisterRealNameRequestPara is bad , not instanceof RegisterRealNameRequestPara");
                     return;
-                case 4:
+                case MSG_REAL_NAME_NOTIFY_RESULT_TO_LOGIN_MODULE:
                     if (msg.obj instanceof BaseRet) {
                         Logger.d("YSDK_RealName", "notifyRegisterRealNameToLoginModuleAsync");
                         RealNameModule.this.notifyRegisterRealNameToLoginModuleAsync((BaseRet) msg.obj);
