@@ -106,9 +106,9 @@ public class NetworkMonitorReceiver extends BroadcastReceiver {
 		}
 		// Each broadcast restarts the 3500 ms wait, so changes arriving closer together than that
 		// keep postponing the notification.
-		handler.removeMessages(67);
+		handler.removeMessages(NetworkChangeHandler.MSG_NETWORK_CHANGED);
 		Message msg = Message.obtain();
-		msg.what = 67;
+		msg.what = NetworkChangeHandler.MSG_NETWORK_CHANGED;
 		handler.sendMessageDelayed(msg, 3500);
 	}
 }

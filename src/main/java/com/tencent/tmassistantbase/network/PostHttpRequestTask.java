@@ -83,7 +83,7 @@ class PostHttpRequestTask implements Callable {
 			
 			// getInputStream() throws for 4xx/5xx statuses, so those usually end up as 604 rather
 			// than 701.
-			if (owner.connection.getResponseCode() == 200) {
+			if (owner.connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				if (is != null) {
 					byte[] data = StreamUtils.readBytes(is);
 					// A body of 4 bytes or fewer counts as failure 701.

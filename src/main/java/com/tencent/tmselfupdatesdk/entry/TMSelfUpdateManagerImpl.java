@@ -303,7 +303,7 @@ public class TMSelfUpdateManagerImpl implements NetworkChangeListener {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 errorCode = 701;
             } else {
                 long total = connection.getContentLength();

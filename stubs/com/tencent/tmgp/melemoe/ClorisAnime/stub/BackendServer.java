@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -45,7 +46,7 @@ public class BackendServer {
         mServer.createContext("/", exchange -> {
             byte[] body = StreamUtils.readBytes(exchange.getRequestBody());
             Route route = mRoutes.get(exchange.getRequestURI().getPath());
-            int status = 200;
+            int status = HttpURLConnection.HTTP_OK;
             byte[] reply;
             try {
                 reply = route == null ? null : route.answer(parseForm(body), body);
@@ -53,7 +54,7 @@ public class BackendServer {
                 reply = null;
             }
             if (reply == null) {
-                status = route == null ? 404 : 500;
+                status = route == null ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_INTERNAL_ERROR;
                 reply = new byte[0];
             }
             exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);

@@ -54,13 +54,13 @@ public class YSDKServer {
                 out.write(encode(request.getParams()).getBytes(StandardCharsets.UTF_8));
             }
             status = connection.getResponseCode();
-            body = status == 200 ? StreamUtils.readBytes(connection.getInputStream()) : null;
+            body = status == HttpURLConnection.HTTP_OK ? StreamUtils.readBytes(connection.getInputStream()) : null;
             connection.disconnect();
         } catch (IOException e) {
             Logger.e(LOG_TAG, url + " " + e);
             return fail(response, FLAG_CONNECT_FAILED, "network error: " + e.getMessage());
         }
-        if (status != 200) {
+        if (status != HttpURLConnection.HTTP_OK) {
             return fail(response, FLAG_BAD_STATUS, "http status " + status);
         }
         try {

@@ -32,8 +32,7 @@ public class RealNameModuleSelfCheck extends BaseModuleSelfCheck {
         String packageName = context.getPackageName();
         try {
             Class.forName("com.tencent.ysdk.shell.module.realName.impl.RegisterRealNameActivity");
-            // 128 is PackageManager.GET_META_DATA.
-            ActivityInfo info = context.getPackageManager().getActivityInfo(new ComponentName(packageName, "com.tencent.ysdk.shell.module.realName.impl.RegisterRealNameActivity"), 128);
+            ActivityInfo info = context.getPackageManager().getActivityInfo(new ComponentName(packageName, "com.tencent.ysdk.shell.module.realName.impl.RegisterRealNameActivity"), PackageManager.GET_META_DATA);
             // A failed configChanges or theme check prints only the hints, not a keyed error.
             if (!checkConfigChanges(info, "com.tencent.ysdk.shell.module.realName.impl.RegisterRealNameActivity")) {
                 showRealNameConfigTips();
