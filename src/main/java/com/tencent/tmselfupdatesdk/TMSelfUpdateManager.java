@@ -469,8 +469,7 @@ public class TMSelfUpdateManager {
             // Recorded before the reflective call, so a call that throws is still counted.
             PatchManager.getInstance().markMethodCall(loadPatch, methodName);
 
-			Object instance = ReflectionHelper.on(loadPatch.entry.entryClass).invoke("getInstance").call(methodName, args).get();
-			return instance;
+			return ReflectionHelper.on(loadPatch.entry.entryClass).invoke("getInstance").call(methodName, args).get();
 		} catch (Throwable tr) {
             DebugLog.error("TMSelfUpdateManager", "callPatchMethod exception. method:" + methodName);
 			tr.printStackTrace();

@@ -275,8 +275,7 @@ public class PayModule extends com.tencent.ysdk.shell.module.Module implements P
         if (SandboxConfig.isSandboxEnv()) {
             midasKey = SandboxConfig.getMidasKey();
         }
-        String goodInfo = getGoodsInfo(isCanChange, item, midasKey, midasExt);
-        return goodInfo;
+        return getGoodsInfo(isCanChange, item, midasKey, midasExt);
     }
 
     @Override

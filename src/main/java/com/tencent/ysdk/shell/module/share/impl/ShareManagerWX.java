@@ -50,11 +50,9 @@ public class ShareManagerWX {
      * decoded.
      */
     private Bitmap fileToBitmap(File file) {
-        Bitmap bitmap = null;
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
-        bitmap = BitmapFactory.decodeFile(file.getPath(), opts);
-        return bitmap;
+        return BitmapFactory.decodeFile(file.getPath(), opts);
     }
 
     /**

@@ -65,7 +65,7 @@ public class SharePanelView extends RelativeLayout implements View.OnClickListen
         // Always inflates the landscape layout, whatever the orientation.
         LayoutInflater.from(mContext).inflate(Res.layout(UI_LAYOUT_VIEW_LAND), this);
 
-        mContainer = (LinearLayout) findViewById(Res.id(UI_VIEW_CONTAINER));
+        mContainer = findViewById(Res.id(UI_VIEW_CONTAINER));
 
         mTvBbsShare = findViewById(Res.id(UI_ID_BBS_VIEW));
         mTvWxShare = findViewById(Res.id(UI_ID_WX_VIEW));
@@ -311,7 +311,7 @@ public class SharePanelView extends RelativeLayout implements View.OnClickListen
      */
     public void setScreenCap(Bitmap bitmap) {
         try {
-            ImageView ivScreenshot = (ImageView) findViewById(Res.id(UI_ID_VIEW_SCREENSHOT));
+            ImageView ivScreenshot = findViewById(Res.id(UI_ID_VIEW_SCREENSHOT));
 
             if (bitmap != null && !bitmap.isRecycled()) {
                 ivScreenshot.setImageBitmap(bitmap);

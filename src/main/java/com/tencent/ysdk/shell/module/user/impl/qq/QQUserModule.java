@@ -678,9 +678,6 @@ public class QQUserModule extends Module implements UserInnerInterface {
         // The ticket always goes into the extra info, including when the caller passes its own
         // map.
         extendInfo.put("ticket", "" + ticket);
-        if (ticket != LoginRequest.REQUEST_TICKET_QQ_USER_LOGIN) {
-            ePlatform platform = ePlatform.QQ;
-        }
 
 
         StatHelper.reportApiEventWithDeviceInfo(
